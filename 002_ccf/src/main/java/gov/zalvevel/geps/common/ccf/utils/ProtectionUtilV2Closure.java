@@ -1,0 +1,5 @@
+package gov.zalvevel.geps.common.ccf.utils;
+
+class ProtectionUtilV2Closure {
+
+}
