@@ -211,7 +211,7 @@ public class FileEntryDownloader {
 		}
 		
 		PostMethod post = new PostMethod(sDownloadCompleteReqUrl);
-		post.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		post.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		post.setRequestHeader("Cookie", m_serverInfo.getCookie());
 		if (m_serverInfo.getTimeout() > 0) {
 			post.getParams().setParameter("http.socket.timeout", new Integer(m_serverInfo.getTimeout()));

@@ -152,7 +152,7 @@ public class FileFragmentDownloader extends Thread  {
 		}
 		
 		postMethod = new PostMethod(m_strURL);
-		postMethod.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		postMethod.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		postMethod.setRequestHeader("Cookie", m_serverInfo.getCookie());
 		if (m_serverInfo.getTimeout() > 0) {
 			postMethod.getParams().setParameter("http.socket.timeout", new Integer(m_serverInfo.getTimeout()));

@@ -20,6 +20,7 @@ import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
 import org.apache.commons.httpclient.params.HttpMethodParams;
+import org.apache.commons.io.input.BoundedInputStream;
 import org.dom4j.Node;
 
 /**
@@ -171,7 +172,7 @@ public class FileFragmentUploader extends Thread {
 			//Set the start position of the file fragment which to be transferred.
 			if (m_nCurrentPos > 0)
 				reqInputStream.skip(m_nCurrentPos);
-			RequestEntity reqEntity = new InputStreamRequestEntity(reqInputStream, m_nEndPos - m_nCurrentPos);
+			RequestEntity reqEntity = new InputStreamRequestEntity(new BoundedInputStream(reqInputStream, m_nEndPos - m_nCurrentPos), m_nEndPos - m_nCurrentPos);
 			
 			FileTransferLogger.debug("Upload seq: " + m_iSeq + ", Fragement start :" + m_nStartPos + 
 					", current:" + m_nCurrentPos + ", end:" + m_nEndPos, LOGGER_NAME);

@@ -1,0 +1,238 @@
+package gov.zalvevel.geps.common.ccf;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import gov.zalvevel.geps.common.ccf.exception.SignOnFailedException;
+import gov.zalvevel.geps.common.ccf.exception.TransferErrorException;
+import gov.zalvevel.geps.common.ccf.server.FileTransferServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observer;
+import java.util.Random;
+
+import org.apache.commons.io.FileUtils;
+import org.eclipse.jetty.server.NetworkConnector;
+import org.eclipse.jetty.server.Server;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The library's jobs, as an application calls it, against the server stand-in. */
+public class SmartTransferTest {
+    static final String TOKEN = "test-token";
+    static final String SRV_PATH = "tests";
+    static final File FILES = new File(System.getProperty("FT_HOME"), "files/" + SRV_PATH);
+    static Server server;
+    static int port;
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        FileUtils.deleteQuietly(FILES);
+        server = FileTransferServer.start(TOKEN, 0, 0, null, null);
+        port = ((NetworkConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    ServerSetting http() throws Exception {
+        return new ServerSetting("localhost", port, FileTransferServer.APP_NAME, false, null, 30000);
+    }
+
+    File randomFile(String name, int size) throws Exception {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        File file = new File(temp.newFolder(), name);
+        FileUtils.writeByteArrayToFile(file, data);
+        return file;
+    }
+
+    SmartUploader uploader(ServerSetting setting, File progress, String token) throws Exception {
+        return new SmartUploader(setting, progress.getPath(), SRV_PATH, 2, "key", token);
+    }
+
+    void upload(ServerSetting setting, String path, File... files) throws Exception {
+        SmartUploader uploader = uploader(setting, temp.newFolder(), TOKEN);
+        for (File file : files) {
+            uploader.addUploadEntry(path, file.getPath());
+        }
+        uploader.startUpload(true);
+    }
+
+    SmartDownloader downloader(ServerSetting setting, String path, File progress, File storage, int split)
+            throws Exception {
+        return new SmartDownloader(setting, progress.getPath(), SRV_PATH, path, storage.getPath(), split, "key", TOKEN);
+    }
+
+    /** An observer that stops the server when the first progress comes in. */
+    Observer stopServerOnProgress() {
+        return (source, progress) -> {
+            if (server.isRunning()) {
+                try {
+                    server.stop();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+    }
+
+    void restartServer() throws Exception {
+        server = FileTransferServer.start(TOKEN, port, 0, null, null);
+    }
+
+    static void assertSameContent(File expected, File actual) throws Exception {
+        assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
+    }
+
+    @Test
+    public void uploadThenDownloadGivesTheSameFiles() throws Exception {
+        File one = randomFile("one.bin", 300000);
+        File two = randomFile("two.bin", 5000);
+        List<TransferProgress> seen = new ArrayList<>();
+        SmartUploader uploader = uploader(http(), temp.newFolder(), TOKEN);
+        uploader.addProgressObserver((source, progress) -> seen.add((TransferProgress) progress));
+        uploader.addUploadEntry("roundtrip", one.getPath());
+        uploader.addUploadEntry("roundtrip", two.getPath());
+        uploader.startUpload(true);
+        assertEquals(100, seen.get(seen.size() - 1).getProgress());
+
+        File storage = temp.newFolder();
+        SmartDownloader downloader = downloader(http(), "roundtrip", temp.newFolder(), storage, 2);
+        for (FileEntry entry : downloader.queryAllFilesByPath(null).getFileEntry()) {
+            downloader.addDownloadEntry(entry);
+        }
+        downloader.startDownload();
+        assertSameContent(one, new File(storage, "roundtrip/one.bin"));
+        assertSameContent(two, new File(storage, "roundtrip/two.bin"));
+    }
+
+    @Test
+    public void listingShowsFilesAndSubFolders() throws Exception {
+        upload(http(), "listing", randomFile("top.txt", 100));
+        upload(http(), "listing/sub", randomFile("inner.txt", 200));
+        FileEntry root = downloader(http(), "listing", temp.newFolder(), temp.newFolder(), 1).queryAllFilesByPath(null);
+        List<FileEntry> entries = root.getFileEntry();
+        assertEquals(2, entries.size());
+        assertEquals("top.txt", entries.get(0).getFileName());
+        assertEquals(100, entries.get(0).getSize());
+        FileEntry sub = entries.get(1);
+        assertTrue(sub.isDirectory());
+        assertEquals("sub", sub.getDirectoryPath());
+        assertEquals("inner.txt", sub.getFileEntry().get(0).getFileName());
+        assertEquals("sub", sub.getFileEntry().get(0).getDirectoryPath());
+    }
+
+    @Test
+    public void removeDeletesTheFileOnTheServer() throws Exception {
+        upload(http(), "remove", randomFile("gone.txt", 100), randomFile("kept.txt", 100));
+        SmartDownloader downloader = downloader(http(), "remove", temp.newFolder(), temp.newFolder(), 1);
+        FileEntry gone = downloader.queryAllFilesByPath(null).getFileEntry().get(0);
+        assertEquals("gone.txt", gone.getFileName());
+        SmartUploader remover = uploader(http(), temp.newFolder(), TOKEN);
+        remover.addRemoveEntry(gone);
+        remover.startUpload(false);
+        List<FileEntry> left = downloader.queryAllFilesByPath(null).getFileEntry();
+        assertEquals(1, left.size());
+        assertEquals("kept.txt", left.get(0).getFileName());
+    }
+
+    @Test
+    public void interruptedUploadResumes() throws Exception {
+        File file = randomFile("resumed.bin", 16 * 1024 * 1024);
+        File progress = temp.newFolder();
+        SmartUploader uploader = uploader(http(), progress, TOKEN);
+        uploader.addUploadEntry("resume-up", file.getPath());
+        uploader.addProgressObserver(stopServerOnProgress());
+        assertThrows(TransferErrorException.class, () -> uploader.startUpload(true));
+        restartServer();
+
+        SmartUploader resumed = uploader(http(), progress, TOKEN);
+        assertEquals(1, resumed.getUploadEntry().size());
+        resumed.startUpload(true);
+        assertSameContent(file, new File(FILES, "resume-up/resumed.bin"));
+    }
+
+    @Test
+    public void interruptedDownloadResumes() throws Exception {
+        File file = randomFile("big.bin", 16 * 1024 * 1024);
+        upload(http(), "resume-down", file);
+        File progress = temp.newFolder();
+        File storage = temp.newFolder();
+        SmartDownloader downloader = downloader(http(), "resume-down", progress, storage, 2);
+        downloader.addDownloadEntry(downloader.queryAllFilesByPath(null).getFileEntry().get(0));
+        downloader.addProgressObserver(stopServerOnProgress());
+        assertThrows(TransferErrorException.class, downloader::startDownload);
+        restartServer();
+
+        SmartDownloader resumed = downloader(http(), "resume-down", progress, storage, 2);
+        assertEquals(1, resumed.getDownloadEntry().size());
+        resumed.startDownload();
+        assertSameContent(file, new File(storage, "resume-down/big.bin"));
+    }
+
+    @Test
+    public void existingFileIsNotOverwritten() throws Exception {
+        File first = randomFile("same.txt", 100);
+        upload(http(), "exists", first);
+        File progress = temp.newFolder();
+        SmartUploader again = uploader(http(), progress, TOKEN);
+        again.addUploadEntry("exists", randomFile("same.txt", 200).getPath());
+        again.startUpload(true);
+        assertSameContent(first, new File(FILES, "exists/same.txt"));
+        assertEquals(0, progress.list().length);
+    }
+
+    @Test
+    public void wrongTokenGivesSignOnFailed() throws Exception {
+        SmartUploader uploader = uploader(http(), temp.newFolder(), "wrong-token");
+        uploader.addUploadEntry("signon", randomFile("x.txt", 10).getPath());
+        assertThrows(SignOnFailedException.class, () -> uploader.startUpload(true));
+    }
+
+    @Test
+    public void floodGuardStopsTheDownload() throws Exception {
+        upload(http(), "flood", randomFile("often.bin", 11000));
+        SmartDownloader downloader = downloader(http(), "flood", temp.newFolder(), temp.newFolder(), 11);
+        downloader.addDownloadEntry(downloader.queryAllFilesByPath(null).getFileEntry().get(0));
+        assertThrows(TransferErrorException.class, downloader::startDownload);
+    }
+
+    @Test
+    public void transferOverHttps() throws Exception {
+        File keyStore = new File(temp.getRoot(), "server.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        Server secure = FileTransferServer.start(TOKEN, 0, 0, keyStore.getPath(), "changeit");
+        try {
+            int httpsPort = ((NetworkConnector) secure.getConnectors()[1]).getLocalPort();
+            ServerSetting https = new ServerSetting("localhost", httpsPort, FileTransferServer.APP_NAME, true, null, 30000);
+            File file = randomFile("secure.bin", 50000);
+            upload(https, "https", file);
+            File storage = temp.newFolder();
+            SmartDownloader downloader = downloader(https, "https", temp.newFolder(), storage, 2);
+            downloader.addDownloadEntry(downloader.queryAllFilesByPath(null).getFileEntry().get(0));
+            downloader.startDownload();
+            assertSameContent(file, new File(storage, "https/secure.bin"));
+        } finally {
+            secure.stop();
+        }
+    }
+}
