@@ -41,7 +41,7 @@ public class SoftTokenSecureClientImpl implements GepsSecureClient {
             InputStream is = SoftTokenSecureClientImpl.class.getResourceAsStream("/gov/zalvevel/geps/common/ccgs/common/KeyStore.properties");
             ResourceBundle rb = new PropertyResourceBundle(is);
             keyStoreName = rb.getString("pkcs12.file");
-            keyStore = System.getProperty("java.io.tmpdir") + (rb.getString("pkcs12.file"));
+            keyStore = System.getProperty("java.io.tmpdir") + System.getProperty("file.separator") + (rb.getString("pkcs12.file"));
             aliasName = rb.getString("pkcs12.alias");
             pinCode = rb.getString("pkcs12.pin");
         } catch (IOException e) {
