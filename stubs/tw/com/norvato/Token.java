@@ -114,6 +114,9 @@ public class Token {
 
     /** The certificate of a key type (1 encryption, 2 signing); readable without login. */
     public X509Certificate getCert(int type) throws CertificateException {
+        if (!isTokenPresent()) {
+            throw new CertificateException("No card in the reader");
+        }
         try {
             KeyStore store = (m_keys != null) ? m_keys : load(null);
             String alias = alias(store, type);
