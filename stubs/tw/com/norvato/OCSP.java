@@ -15,6 +15,7 @@ import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 
 import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ocsp.CertID;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
@@ -28,15 +29,14 @@ import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.SingleResp;
-import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.util.io.Streams;
 
 public class OCSP {
 
-    public static final int GOOD = 0;
-    public static final int REVOKED = 1;
-    public static final int UNKNOWN = 2;
-    public static final int NO_ANSWER = -1;
+    private static final int GOOD = 0;
+    private static final int REVOKED = 1;
+    private static final int UNKNOWN = 2;
+    private static final int NO_ANSWER = -1;
 
     public static int checkStatus(X509Certificate cert) {
         try {

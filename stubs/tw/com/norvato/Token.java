@@ -28,7 +28,7 @@ import java.util.List;
 
 public class Token {
 
-    public static final String CARDS_PROPERTY = "norvato.cards";
+    private static final String CARDS_PROPERTY = "norvato.cards";
 
     /** The key types of GepsSecureClient: 1 encryption, 2 signing. */
     private static final int TYPE_ENCRYPT = 1;

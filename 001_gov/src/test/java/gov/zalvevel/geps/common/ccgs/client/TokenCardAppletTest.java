@@ -22,7 +22,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import tw.com.norvato.Module2;
-import tw.com.norvato.Token;
 
 /** IC-card mode (TOKEN_TYPE=1) on the card stand-in: two card files, PIN 1234. */
 public class TokenCardAppletTest {
@@ -42,7 +41,7 @@ public class TokenCardAppletTest {
     }
 
     Object call(String cardsInserted, String method, String... args) throws Exception {
-        System.setProperty(Token.CARDS_PROPERTY, cardsInserted);
+        System.setProperty("norvato.cards", cardsInserted);
         return AppletHost.call(applet, method, args);
     }
 
@@ -50,7 +49,7 @@ public class TokenCardAppletTest {
 
     @Test
     public void module2ListsEachCardTwice() throws Exception {
-        System.setProperty(Token.CARDS_PROPERTY, cards);
+        System.setProperty("norvato.cards", cards);
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
