@@ -12,6 +12,7 @@ import gov.zalvevel.geps.common.ccf.server.FileTransferServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Observer;
 import java.util.Random;
@@ -118,6 +119,36 @@ public class SmartTransferTest {
         downloader.startDownload();
         assertSameContent(one, new File(storage, "roundtrip/one.bin"));
         assertSameContent(two, new File(storage, "roundtrip/two.bin"));
+    }
+
+    /** A handler that the client names; the server fires its hooks. */
+    public static class RecordingHandler extends TransferEventHandler {
+        static final List<String> EVENTS = new ArrayList<>();
+
+        public void preparing(TransferFileEntry entry) {
+            EVENTS.add("preparing " + entry.getFileName());
+        }
+
+        public void starting(TransferFileEntry entry) {
+            EVENTS.add("starting " + entry.getFileName());
+        }
+
+        public void completed(TransferFileEntry entry) {
+            EVENTS.add("completed " + entry.getFileName());
+        }
+    }
+
+    @Test
+    public void namedHandlerHearsEachTransfer() throws Exception {
+        String handler = RecordingHandler.class.getName();
+        SmartUploader uploader = uploader(http(), temp.newFolder(), TOKEN);
+        uploader.addUploadEntryEx("handler", randomFile("heard.txt", 1000).getPath(), handler);
+        uploader.startUpload(true);
+        SmartDownloader downloader = downloader(http(), "handler", temp.newFolder(), temp.newFolder(), 1);
+        downloader.addDownloadEntryEx(downloader.queryAllFilesByPath(null).getFileEntry().get(0), handler);
+        downloader.startDownload();
+        assertEquals(Arrays.asList("preparing heard.txt", "starting heard.txt", "completed heard.txt",
+                "starting heard.txt", "completed heard.txt"), RecordingHandler.EVENTS);
     }
 
     @Test
