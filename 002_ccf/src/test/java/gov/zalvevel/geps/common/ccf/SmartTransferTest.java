@@ -215,6 +215,17 @@ public class SmartTransferTest {
         assertSameContent(file, new File(storage, "resume-down/big.bin"));
     }
 
+    @Test(timeout = 60000)
+    public void fileWithFewerBytesThanFragmentsDownloads() throws Exception {
+        File file = randomFile("one.txt", 1);
+        upload(http(), "tiny", file);
+        File storage = temp.newFolder();
+        SmartDownloader downloader = downloader(http(), "tiny", temp.newFolder(), storage, 2);
+        downloader.addDownloadEntry(downloader.queryAllFilesByPath(null).getFileEntry().get(0));
+        downloader.startDownload();
+        assertSameContent(file, new File(storage, "tiny/one.txt"));
+    }
+
     @Test
     public void existingFileIsNotOverwritten() throws Exception {
         File first = randomFile("same.txt", 100);

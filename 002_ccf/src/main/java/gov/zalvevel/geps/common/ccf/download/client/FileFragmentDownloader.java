@@ -165,6 +165,7 @@ public class FileFragmentDownloader extends Thread  {
 		FileTransferLogger.debug("Ger file url:" + m_strURL, LOGGER_NAME);
 		try{
 			m_progressObservable.addProgress(m_nCurrentPos - m_nStartPos);
+			m_bDownOver = m_nCurrentPos >= m_nEndPos;
 
 			while (m_nCurrentPos < m_nEndPos && !bStop)
 			{
