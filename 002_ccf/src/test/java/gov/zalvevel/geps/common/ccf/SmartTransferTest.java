@@ -10,16 +10,25 @@ import gov.zalvevel.geps.common.ccf.exception.TransferErrorException;
 import gov.zalvevel.geps.common.ccf.server.FileTransferServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Observer;
 import java.util.Random;
 
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.io.FileUtils;
+import org.eclipse.jetty.proxy.ProxyServlet;
 import org.eclipse.jetty.server.NetworkConnector;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -251,6 +260,49 @@ public class SmartTransferTest {
         SmartDownloader downloader = downloader(http(), "flood", temp.newFolder(), temp.newFolder(), 11);
         downloader.addDownloadEntry(downloader.queryAllFilesByPath(null).getFileEntry().get(0));
         assertThrows(TransferErrorException.class, downloader::startDownload);
+    }
+
+    /** A forward proxy that asks for user "user", password "secret" (Basic). */
+    public static class PasswordProxy extends ProxyServlet {
+        protected void service(HttpServletRequest request, HttpServletResponse response)
+                throws ServletException, IOException {
+            String credentials = Base64.getEncoder().encodeToString("user:secret".getBytes(StandardCharsets.UTF_8));
+            if (("Basic " + credentials).equals(request.getHeader("Proxy-Authorization"))) {
+                super.service(request, response);
+            } else {
+                response.setHeader("Proxy-Authenticate", "Basic realm=\"proxy\"");
+                response.sendError(HttpServletResponse.SC_PROXY_AUTHENTICATION_REQUIRED);
+            }
+        }
+    }
+
+    ServerSetting viaProxy(int proxyPort, String password) throws Exception {
+        return new ServerSetting("localhost", port, FileTransferServer.APP_NAME, false,
+                new ProxySetting("localhost", proxyPort, true, "user", password), 30000);
+    }
+
+    @Test
+    public void transferThroughProxyThatAsksForAPassword() throws Exception {
+        Server proxy = new Server(0);
+        ServletContextHandler context = new ServletContextHandler();
+        context.addServlet(PasswordProxy.class, "/*").setAsyncSupported(true);
+        proxy.setHandler(context);
+        proxy.start();
+        try {
+            int proxyPort = ((NetworkConnector) proxy.getConnectors()[0]).getLocalPort();
+            File file = randomFile("proxied.bin", 300000);
+            upload(viaProxy(proxyPort, "secret"), "proxy", file);
+            File storage = temp.newFolder();
+            SmartDownloader downloader = downloader(viaProxy(proxyPort, "secret"), "proxy", temp.newFolder(), storage, 2);
+            downloader.addDownloadEntry(downloader.queryAllFilesByPath(null).getFileEntry().get(0));
+            downloader.startDownload();
+            assertSameContent(file, new File(storage, "proxy/proxied.bin"));
+
+            File refused = randomFile("refused.txt", 100);
+            assertThrows(TransferErrorException.class, () -> upload(viaProxy(proxyPort, "wrong"), "proxy", refused));
+        } finally {
+            proxy.stop();
+        }
     }
 
     @Test

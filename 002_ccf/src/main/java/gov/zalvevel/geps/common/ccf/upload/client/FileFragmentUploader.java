@@ -150,6 +150,8 @@ public class FileFragmentUploader extends Thread {
 		
 		//Construct the method to send the upload http request.
 		PostMethod postMethod = new PostMethod(m_strURL);
+		if (m_serverInfo.getProxy() != null && m_serverInfo.getProxy().isNeedAuth())
+			postMethod.getProxyAuthState().setPreemptive();
 		postMethod.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		postMethod.setRequestHeader("Cookie", m_serverInfo.getCookie());
 		if (m_serverInfo.getTimeout() > 0) 
