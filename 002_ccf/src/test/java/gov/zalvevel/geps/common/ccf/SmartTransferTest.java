@@ -108,6 +108,16 @@ public class SmartTransferTest {
         assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
     }
 
+    /** Uploads the file to path, downloads it in 2 fragments and compares. */
+    void assertComesBackUnchanged(ServerSetting setting, String path, File file) throws Exception {
+        upload(setting, path, file);
+        File storage = temp.newFolder();
+        SmartDownloader downloader = downloader(setting, path, temp.newFolder(), storage, 2);
+        downloader.addDownloadEntry(downloader.queryAllFilesByPath(null).getFileEntry().get(0));
+        downloader.startDownload();
+        assertSameContent(file, new File(storage, path + "/" + file.getName()));
+    }
+
     @Test
     public void uploadThenDownloadGivesTheSameFiles() throws Exception {
         File one = randomFile("one.bin", 300000);
@@ -226,13 +236,7 @@ public class SmartTransferTest {
 
     @Test(timeout = 60000)
     public void fileWithFewerBytesThanFragmentsDownloads() throws Exception {
-        File file = randomFile("one.txt", 1);
-        upload(http(), "tiny", file);
-        File storage = temp.newFolder();
-        SmartDownloader downloader = downloader(http(), "tiny", temp.newFolder(), storage, 2);
-        downloader.addDownloadEntry(downloader.queryAllFilesByPath(null).getFileEntry().get(0));
-        downloader.startDownload();
-        assertSameContent(file, new File(storage, "tiny/one.txt"));
+        assertComesBackUnchanged(http(), "tiny", randomFile("one.txt", 1));
     }
 
     @Test
@@ -290,14 +294,7 @@ public class SmartTransferTest {
         proxy.start();
         try {
             int proxyPort = ((NetworkConnector) proxy.getConnectors()[0]).getLocalPort();
-            File file = randomFile("proxied.bin", 300000);
-            upload(viaProxy(proxyPort, "secret"), "proxy", file);
-            File storage = temp.newFolder();
-            SmartDownloader downloader = downloader(viaProxy(proxyPort, "secret"), "proxy", temp.newFolder(), storage, 2);
-            downloader.addDownloadEntry(downloader.queryAllFilesByPath(null).getFileEntry().get(0));
-            downloader.startDownload();
-            assertSameContent(file, new File(storage, "proxy/proxied.bin"));
-
+            assertComesBackUnchanged(viaProxy(proxyPort, "secret"), "proxy", randomFile("proxied.bin", 300000));
             File refused = randomFile("refused.txt", 100);
             assertThrows(TransferErrorException.class, () -> upload(viaProxy(proxyPort, "wrong"), "proxy", refused));
         } finally {
@@ -318,13 +315,7 @@ public class SmartTransferTest {
         try {
             int httpsPort = ((NetworkConnector) secure.getConnectors()[1]).getLocalPort();
             ServerSetting https = new ServerSetting("localhost", httpsPort, FileTransferServer.APP_NAME, true, null, 30000);
-            File file = randomFile("secure.bin", 50000);
-            upload(https, "https", file);
-            File storage = temp.newFolder();
-            SmartDownloader downloader = downloader(https, "https", temp.newFolder(), storage, 2);
-            downloader.addDownloadEntry(downloader.queryAllFilesByPath(null).getFileEntry().get(0));
-            downloader.startDownload();
-            assertSameContent(file, new File(storage, "https/secure.bin"));
+            assertComesBackUnchanged(https, "https", randomFile("secure.bin", 50000));
         } finally {
             secure.stop();
         }
