@@ -375,12 +375,12 @@ public class GepsSecureApplet extends JApplet {
                 case 1:
                     name = certInfo.getSubjectDNValueByKey("CN");
                     break;
-            }
-
-            if (certInfo.getSubjectDNValueByKey("OU") != null) {
-                name = certInfo.getSubjectDNValueByKey("OU");
-            } else {
-                name = certInfo.getSubjectDNValueByKey("O");
+                default:
+                    if (certInfo.getSubjectDNValueByKey("OU") != null) {
+                        name = certInfo.getSubjectDNValueByKey("OU");
+                    } else {
+                        name = certInfo.getSubjectDNValueByKey("O");
+                    }
             }
 
         } else {
@@ -465,7 +465,7 @@ public class GepsSecureApplet extends JApplet {
                                 } catch (InterruptedException ex) {
                                     log.error(ex.getMessage(), ex);
                                 }
-                                jwindow.setVisible(false);
+                                jwindow.dispose();
                             }
                         }
 
@@ -480,6 +480,7 @@ public class GepsSecureApplet extends JApplet {
             }
         } catch (Exception e) {
             log.error("sign error", e);
+            errors = new Errors(1, e.getMessage());
         } finally {
             if (client != null) {
                 client.logout();
@@ -587,7 +588,7 @@ public class GepsSecureApplet extends JApplet {
                                 } catch (InterruptedException ex) {
                                     log.error(ex.getMessage(), ex);
                                 }
-                                jwindow.setVisible(false);
+                                jwindow.dispose();
                             }
 
                         }
@@ -603,6 +604,7 @@ public class GepsSecureApplet extends JApplet {
             }
         } catch (Exception e) {
             log.error("decrypt error", e);
+            errors = new Errors(1, e.getMessage());
         } finally {
             if (client != null) {
                 client.logout();
@@ -687,6 +689,7 @@ public class GepsSecureApplet extends JApplet {
             }
         } catch (Exception e) {
             log.error("login", e);
+            errors = new Errors(1, e.getMessage());
         } finally {
             if (client != null) {
                 client.logout();
@@ -745,7 +748,7 @@ public class GepsSecureApplet extends JApplet {
                         } catch (InterruptedException ex) {
                             log.error(ex.getMessage(), ex);
                         }
-                        jwindow.setVisible(false);
+                        jwindow.dispose();
                     }
                     if (client != null) {
                         try {
@@ -825,7 +828,7 @@ public class GepsSecureApplet extends JApplet {
                         } catch (InterruptedException ex) {
                             log.error(ex.getMessage(), ex);
                         }
-                        jwindow.setVisible(false);
+                        jwindow.dispose();
                     }
                     if (client != null) {
                         try {
@@ -889,15 +892,15 @@ public class GepsSecureApplet extends JApplet {
     @Override
     public void stop() {
         log.info("stop applet-------");
-        log.info("unload dll start------");
-        unloadNativeLibs();
-        log.info("unload dll finish------");
         super.stop();
     }
 
     @Override
     public void destroy() {
         log.info("destroy applet -------");
+        log.info("unload dll start------");
+        unloadNativeLibs();
+        log.info("unload dll finish------");
         super.destroy();
     }
 
@@ -917,7 +920,6 @@ public class GepsSecureApplet extends JApplet {
             }
         } catch (Exception ex) {
             log.error("unload dll error", ex);
-            throw new RuntimeException(ex);
         }
     }
 }

@@ -191,8 +191,8 @@ public class CertHelper {
 	 * @return true:憑證可簽章，否則 false。
 	 */
 	public boolean isCertCanSign(X509Certificate cert) {
-		if (cert.getKeyUsage()[digitalSignature]
-				|| cert.getKeyUsage()[nonRepudiation])
+		if (cert.getKeyUsage() != null && (cert.getKeyUsage()[digitalSignature]
+				|| cert.getKeyUsage()[nonRepudiation]))
 			return true;
 		else
 			return false;
@@ -205,8 +205,8 @@ public class CertHelper {
 	 * @return true:憑證可加解密，否則 false。
 	 */
 	public boolean isCertCanEncrypt(X509Certificate cert) {
-		if (cert.getKeyUsage()[keyEncipherment]
-				|| cert.getKeyUsage()[dataEncipherment])
+		if (cert.getKeyUsage() != null && (cert.getKeyUsage()[keyEncipherment]
+				|| cert.getKeyUsage()[dataEncipherment]))
 			return true;
 		else
 			return false;

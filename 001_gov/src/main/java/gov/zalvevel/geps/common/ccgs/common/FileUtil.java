@@ -26,15 +26,18 @@ public class FileUtil {
 		}
 		File target = new File(dir, name);
 		log.info("extract " + name + " to " + target);
-		OutputStream out = new FileOutputStream(target);
 		try {
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) > 0) {
-				out.write(buffer, 0, read);
+			OutputStream out = new FileOutputStream(target);
+			try {
+				byte[] buffer = new byte[8192];
+				int read;
+				while ((read = in.read(buffer)) > 0) {
+					out.write(buffer, 0, read);
+				}
+			} finally {
+				out.close();
 			}
 		} finally {
-			out.close();
 			in.close();
 		}
 	}

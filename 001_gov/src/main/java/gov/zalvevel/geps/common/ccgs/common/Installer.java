@@ -44,7 +44,12 @@ public class Installer {
 		long lenICCdf = 0;
 		
 		InputStream is = Installer.class.getResourceAsStream("/gov/zalvevel/geps/common/ccgs/common/dll.properties");
-		ResourceBundle rb = new PropertyResourceBundle(is);
+		ResourceBundle rb;
+		try {
+			rb = new PropertyResourceBundle(is);
+		} finally {
+			is.close();
+		}
 		lenHiCos = Long.parseLong(rb.getString("HiCOSPKCS11.dll.size").trim());
 		lenP11Jni= Long.parseLong(rb.getString("P11JNI.dll.size").trim());
 		lenICCdf=Long.parseLong(rb.getString("ICCDFCLIENT.dll.size").trim());

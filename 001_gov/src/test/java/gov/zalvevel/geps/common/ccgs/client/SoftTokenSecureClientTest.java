@@ -70,6 +70,8 @@ public class SoftTokenSecureClientTest {
         assertEquals(own, signers[0]);
         CertInfo[] info = client.getCertInfo(signature);
         assertEquals(own.getSerialNumber().toString(16), info[0].getSerialNumber());
+        assertNull(client.getCertInfo("aGVsbG8="));
+        assertEquals(Errors.TOKEN_DECODE_EXCEPTION, client.getError().getCode());
     }
 
     @Test

@@ -3,17 +3,28 @@ package gov.zalvevel.geps.common.ccgs.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import gov.zalvevel.geps.common.ccgs.client.impl.TokenSecureClientImpl;
 import gov.zalvevel.geps.common.ccgs.common.Base64Coder;
 import gov.zalvevel.geps.common.ccgs.common.CertHelper;
+import gov.zalvevel.geps.common.ccgs.common.CertInfoTest;
+import gov.zalvevel.geps.common.ccgs.common.Errors;
 import gov.zalvevel.geps.common.ccgs.example.AppletHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 
@@ -105,5 +116,49 @@ public class TokenCardAppletTest {
         assertEquals("[4]無法取得憑證", applet.getErrorMsg());
         assertEquals(false, call("", "login", "1234"));
         assertFalse(applet.getErrorMsg().isEmpty());
+    }
+
+    @Test
+    public void nameOfAPersonsCertificateIsItsCommonName() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X509Certificate person = CertInfoTest.certOfType(keys, "2.16.886.1.100.3.1.1");
+        KeyStore card = KeyStore.getInstance("PKCS12");
+        card.load(null, null);
+        card.setKeyEntry("person", keys.getPrivate(), "1234".toCharArray(), new Certificate[] {person});
+        File file = new File(new File(cards.split(",")[0]).getParentFile(), "card-person.p12");
+        System.setProperty("keystore.pkcs12.certProtectionAlgorithm", "NONE");
+        OutputStream out = new FileOutputStream(file);
+        card.store(out, "1234".toCharArray());
+        out.close();
+        assertEquals("test", call(file.getPath(), "getName", "2"));
+    }
+
+    @Test
+    public void cardIsReachedAfterTheAppletIsStoppedAndStartedAgain() throws Exception {
+        applet.stop();
+        applet.start();
+        assertEquals(true, call(cards, "isTokenPresent", "0"));
+    }
+
+    TokenSecureClientImpl loggedInClient() {
+        System.setProperty("norvato.cards", cards);
+        TokenSecureClientImpl client = new TokenSecureClientImpl();
+        assertTrue(client.login("1234", 0));
+        return client;
+    }
+
+    @Test
+    public void loggedInClientSignsAfterReadingACertificate() throws Exception {
+        TokenSecureClientImpl client = loggedInClient();
+        assertNotNull(client.getTokenCert(GepsSecureClient.ID_ENCRYPT, 0));
+        assertNotNull(client.sign("投標"));
+    }
+
+    @Test
+    public void certInfoIsOfTheSignatureGiven() throws Exception {
+        TokenSecureClientImpl client = loggedInClient();
+        assertEquals(1, client.getCertInfo(client.sign("投標")).length);
+        assertNull(client.getCertInfo("aGVsbG8="));
+        assertEquals(Errors.TOKEN_DECODE_EXCEPTION, client.getError().getCode());
     }
 }

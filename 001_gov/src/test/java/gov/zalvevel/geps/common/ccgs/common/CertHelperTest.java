@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 
 import org.junit.Test;
@@ -34,6 +35,9 @@ public class CertHelperTest {
         assertTrue(helper.isCertCanEncrypt(TestCertificates.shipped()));
         assertFalse(helper.isCertCanSign(ca));
         assertFalse(helper.isCertCanEncrypt(ca));
+        X509Certificate noKeyUsage = CertInfoTest.certOfType(KeyPairGenerator.getInstance("RSA").generateKeyPair(), null);
+        assertFalse(helper.isCertCanSign(noKeyUsage));
+        assertFalse(helper.isCertCanEncrypt(noKeyUsage));
     }
 
     @Test

@@ -70,7 +70,7 @@ public class CertInfoTest {
     }
 
     /** A certificate whose subject directory attributes hold only the certificate type. */
-    static X509Certificate certOfType(KeyPair keys, String typeOid) throws Exception {
+    public static X509Certificate certOfType(KeyPair keys, String typeOid) throws Exception {
         X500Name name = new X500Name("CN=test");
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(),
                 new Date(System.currentTimeMillis() + 86400000L), name, keys.getPublic());

@@ -40,6 +40,7 @@ public class SoftTokenSecureClientImpl implements GepsSecureClient {
         try {
             InputStream is = SoftTokenSecureClientImpl.class.getResourceAsStream("/gov/zalvevel/geps/common/ccgs/common/KeyStore.properties");
             ResourceBundle rb = new PropertyResourceBundle(is);
+            is.close();
             keyStoreName = rb.getString("pkcs12.file");
             keyStore = System.getProperty("java.io.tmpdir") + System.getProperty("file.separator") + (rb.getString("pkcs12.file"));
             aliasName = rb.getString("pkcs12.alias");
@@ -62,6 +63,7 @@ public class SoftTokenSecureClientImpl implements GepsSecureClient {
             error = new Errors(5, e.getMessage());
         } catch (Exception e) {
             log.error(e.getMessage(), e.fillInStackTrace());
+            error = new Errors(1, e.getMessage());
         }
     }
 
@@ -86,6 +88,7 @@ public class SoftTokenSecureClientImpl implements GepsSecureClient {
             error = new Errors(5, e.getMessage());
         } catch (Exception e) {
             log.error(e.getMessage(), e.fillInStackTrace());
+            error = new Errors(1, e.getMessage());
         }
     }
 
@@ -156,8 +159,9 @@ public class SoftTokenSecureClientImpl implements GepsSecureClient {
     }
 
     public CertInfo[] getCertInfo(String base64Data) {
+        signCerts = parseCert(base64Data);
         if (signCerts == null) {
-            signCerts = parseCert(base64Data);
+            return null;
         }
         CertInfo[] info = new CertInfo[signCerts.length];
         for (int i = 0; i < signCerts.length; i++) {

@@ -97,8 +97,9 @@ public class TokenSecureClientImpl implements GepsSecureClient {
 
     public CertInfo[] getCertInfo(String base64Data) {
         error = null;
+        signerCert = parseCert(base64Data);
         if (signerCert == null) {
-            signerCert = parseCert(base64Data);
+            return null;
         }
         CertInfo[] info = new CertInfo[signerCert.length];
         for (int i = 0; i < signerCert.length; i++) {
@@ -154,7 +155,9 @@ public class TokenSecureClientImpl implements GepsSecureClient {
     }
 
     public void logout() {
-        token.logout();
+        if (token != null) {
+            token.logout();
+        }
     }
 
     public String sign(String data) {
@@ -222,23 +225,24 @@ public class TokenSecureClientImpl implements GepsSecureClient {
     public X509Certificate getTokenCert(int type, int slot) {
         error = null;
         X509Certificate cert = null;
+        Token certToken = null;
         try {
             slot = getAvailSlot(slot);
-            token = module.getToken(slot);
+            certToken = module.getToken(slot);
 
             switch (type) {
                 case ID_ENCRYPT:
-                    cert = tlHelper.readEncryptCerFromToken(token);
+                    cert = tlHelper.readEncryptCerFromToken(certToken);
                     break;
                 case ID_SIGN:
-                    cert = tlHelper.readSignCertFromToken(token);
+                    cert = tlHelper.readSignCertFromToken(certToken);
                     break;
             }
             if (cert == null) {
                 error = new Errors(4, "無法取得憑證");
             }
         } finally {
-            token.logout();
+            certToken.logout();
         }
         return cert;
     }
@@ -283,7 +287,7 @@ public class TokenSecureClientImpl implements GepsSecureClient {
     }
 
     public byte[] envelopData(byte[] byData, X509Certificate recipient) {
-        token = module.getToken(0);
+        error = null;
         byte[] result = null;
         result = tlHelper.envelop(byData, recipient);
         if (result == null) {
@@ -293,6 +297,7 @@ public class TokenSecureClientImpl implements GepsSecureClient {
     }
 
     public byte[] sign(byte[] byData) {
+        error = null;
         byte[] rtn = tlHelper.signTLSignData(token, byData);
         if (rtn == null) {
             error = tlHelper.getError();

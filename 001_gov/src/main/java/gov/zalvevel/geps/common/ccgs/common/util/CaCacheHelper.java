@@ -6,7 +6,7 @@ import java.util.Hashtable;
 public class CaCacheHelper {
 
 	private static Hashtable<String, X509Certificate> caCert;
-	private static CaCacheHelper instance;
+	private static volatile CaCacheHelper instance;
 
 	private CaCacheHelper() {
 	}
@@ -15,8 +15,8 @@ public class CaCacheHelper {
 		if(instance == null){
 			synchronized (CaCacheHelper.class) {
 				if (instance == null) {
-					instance = new CaCacheHelper();
 					caCert = new Hashtable<String, X509Certificate>();
+					instance = new CaCacheHelper();
 				}
 			}
 		}
