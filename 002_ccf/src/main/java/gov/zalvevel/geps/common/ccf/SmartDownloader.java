@@ -345,11 +345,11 @@ public class SmartDownloader extends Observable implements Observer {
             String response = post.getResponseBodyAsString();
             FileTransferLogger.info("QueryFileList response:\n" + response, LOGGER_NAME);
 
-            if (response.lastIndexOf("SignOnVerificationFailed") > 0) {
+            if (response.lastIndexOf("SignOnVerificationFailed") >= 0) {
                 throw new SignOnFailedException("Signon Error");
             }
 
-            if (response.lastIndexOf("READ_FAILED") > 0) {
+            if (response.lastIndexOf("READ_FAILED") >= 0) {
                 throw new TransferErrorException("Download request failed");
             }
 
@@ -633,6 +633,7 @@ public class SmartDownloader extends Observable implements Observer {
             } catch (IOException e) {
                 e.printStackTrace();
                 FileTransferLogger.error("SmartDownloader:add entry Error:" + e.getMessage(), LOGGER_NAME);
+                throw new TransferErrorException("SmartDownloader:add entry Error:" + e.getMessage());
             }
         } // end for
         iFileIndex = 1;

@@ -382,10 +382,10 @@ public class SmartUploader extends Observable implements Observer
             byte[] responseBody = post.getResponseBody();
             String response = new String(responseBody, "UTF-8");
             FileTransferLogger.info("sendUploadRequest:SendUploadRequest response:\n" + response, LOGGER_NAME);
-            if(response.lastIndexOf("SignOnVerificationFailed") > 0){
+            if(response.lastIndexOf("SignOnVerificationFailed") >= 0){
                 throw new SignOnFailedException("Signon Error");
             }
-            if(response.lastIndexOf("READ_FAILED") > 0){
+            if(response.lastIndexOf("READ_FAILED") >= 0){
                 throw new TransferErrorException("upload failed.");
             }
             sResponse = new String(base64Decoder.decode(responseBody),"UTF-8");
@@ -544,6 +544,7 @@ public class SmartUploader extends Observable implements Observer
 			if(strErrorText.lastIndexOf("FILE_ALREADY_EXIST")>=0){
 				throw new EntryAlreadyExistException("File Already Exist:" + sFileName);
 			}
+			throw new TransferErrorException("Upload failed(" + sFileName + "):" + strErrorText);
 		}
             
         FileTransferLogger.info("sendUploadFile() End.", LOGGER_NAME);
@@ -624,6 +625,7 @@ public class SmartUploader extends Observable implements Observer
         m_docUploadRequest = DocumentHelper.createDocument();
         m_docUploadRequest.setXMLEncoding("UTF-8");
         m_docUploadRequest.addElement("UploadRequest");
+        m_uploadFileUrl.clear();
         
         FileTransferLogger.info("startUpload() End", LOGGER_NAME);
     }

@@ -2,11 +2,14 @@ package gov.zalvevel.geps.common.ccf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import gov.zalvevel.geps.common.ccf.exception.EntryAlreadyExistException;
 import gov.zalvevel.geps.common.ccf.exception.InvalidArgumentException;
+import gov.zalvevel.geps.common.ccf.utils.FileUtil;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -46,5 +49,11 @@ public class ClientRulesTest {
         assertThrows(InvalidArgumentException.class, () -> uploader.addUploadEntry("p", empty.getPath()));
         uploader.addUploadEntry("p", file.getPath());
         assertThrows(EntryAlreadyExistException.class, () -> uploader.addUploadEntry("p", file.getPath()));
+    }
+
+    @Test
+    public void md5OfAFileThatCannotBeReadIsAnError() {
+        RuntimeException e = assertThrows(RuntimeException.class, () -> FileUtil.getMD5Hash(new File(temp.getRoot(), "none")));
+        assertTrue(e.getCause() instanceof IOException);
     }
 }

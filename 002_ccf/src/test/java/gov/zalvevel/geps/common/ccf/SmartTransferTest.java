@@ -11,12 +11,16 @@ import gov.zalvevel.geps.common.ccf.server.FileTransferServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Observer;
 import java.util.Random;
 
@@ -27,7 +31,9 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.proxy.ProxyServlet;
 import org.eclipse.jetty.server.NetworkConnector;
+import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -239,6 +245,29 @@ public class SmartTransferTest {
         assertComesBackUnchanged(http(), "tiny", randomFile("one.txt", 1));
     }
 
+    @Test(timeout = 60000)
+    public void truncatedProgressRecordStartsTheDownloadAgain() throws Exception {
+        File file = randomFile("again.bin", 3000);
+        upload(http(), "again", file);
+        File progress = temp.newFolder();
+        File storage = temp.newFolder();
+        FileUtils.writeByteArrayToFile(new File(progress, "again/again.bin.meta"), new byte[] {0, 3, 'f'});
+        SmartDownloader downloader = downloader(http(), "again", progress, storage, 2);
+        downloader.addDownloadEntry(downloader.queryAllFilesByPath(null).getFileEntry().get(0));
+        downloader.startDownload();
+        assertSameContent(file, new File(storage, "again/again.bin"));
+    }
+
+    @Test
+    public void downloadThatCannotTakeItsPlaceFails() throws Exception {
+        upload(http(), "taken", randomFile("taken.txt", 100));
+        File storage = temp.newFolder();
+        SmartDownloader downloader = downloader(http(), "taken", temp.newFolder(), storage, 1);
+        downloader.addDownloadEntry(downloader.queryAllFilesByPath(null).getFileEntry().get(0));
+        FileUtils.writeStringToFile(new File(storage, "taken/taken.txt"), "written meanwhile", "UTF-8");
+        assertThrows(TransferErrorException.class, downloader::startDownload);
+    }
+
     @Test
     public void existingFileIsNotOverwritten() throws Exception {
         File first = randomFile("same.txt", 100);
@@ -316,8 +345,89 @@ public class SmartTransferTest {
             int httpsPort = ((NetworkConnector) secure.getConnectors()[1]).getLocalPort();
             ServerSetting https = new ServerSetting("localhost", httpsPort, FileTransferServer.APP_NAME, true, null, 30000);
             assertComesBackUnchanged(https, "https", randomFile("secure.bin", 50000));
+            ServerSetting byAddress = new ServerSetting("127.0.0.1", httpsPort, FileTransferServer.APP_NAME, true, null, 30000);
+            assertThrows(TransferErrorException.class, () -> upload(byAddress, "https", randomFile("misnamed.bin", 100)));
         } finally {
             secure.stop();
+        }
+    }
+
+    static final Map<String, String> ANSWERS = new HashMap<>();
+    static final List<String> ASKED = Collections.synchronizedList(new ArrayList<>());
+
+    /** A server whose servlets give the answers in ANSWERS, by servlet name: a body, or an HTTP status. */
+    static Server answeringServer() throws Exception {
+        Server fake = new Server(new InetSocketAddress("localhost", 0));
+        fake.setHandler(new AbstractHandler() {
+            public void handle(String target, Request base, HttpServletRequest request, HttpServletResponse response)
+                    throws IOException {
+                base.setHandled(true);
+                ASKED.add(target.substring(target.lastIndexOf('/') + 1));
+                String answer = ANSWERS.get(target.substring(target.lastIndexOf('/') + 1));
+                if (answer.matches("[0-9]{3}")) {
+                    response.sendError(Integer.parseInt(answer));
+                } else {
+                    response.getWriter().write(answer);
+                }
+            }
+        });
+        fake.start();
+        return fake;
+    }
+
+    static ServerSetting settingOf(Server fake) throws Exception {
+        int fakePort = ((NetworkConnector) fake.getConnectors()[0]).getLocalPort();
+        return new ServerSetting("localhost", fakePort, FileTransferServer.APP_NAME, false, null, 30000);
+    }
+
+    /** The server's answer to an upload request for the file in one fragment, with what else the entry holds. */
+    static String uploadResponse(File file, String more) {
+        String xml = "<UploadResponse><UploadEntry dir=\"" + SRV_PATH + "\"><LocalUrl>" + file.getPath()
+                + "</LocalUrl><UID>u1</UID><Name>" + file.getName() + "</Name><Hash>h</Hash><CheckSum>0</CheckSum>"
+                + "<SizeInByte>" + file.length() + "</SizeInByte><Split>1</Split><Range><Session seq=\"1\" start=\"0\" end=\""
+                + file.length() + "\" current=\"0\"/></Range>" + more + "</UploadEntry></UploadResponse>";
+        return Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test(timeout = 60000)
+    public void uploadHeedsEachAnswerOfTheServer() throws Exception {
+        File file = randomFile("answered.txt", 100);
+        String[][] answers = {
+            {uploadResponse(file, ""), "UploadCompleted", "SignOnVerificationFailed"},
+            {uploadResponse(file, ""), "Status:SignOnVerificationFailed", "UploadCompleted"},
+            {uploadResponse(file, "<Error>PCC_UPLOAD_WRITE_FAILED</Error>"), "UploadCompleted", "UploadCompleted"}};
+        Server fake = answeringServer();
+        try {
+            for (String[] answer : answers) {
+                ANSWERS.put("UploadRequestServlet", answer[0]);
+                ANSWERS.put("UploadFileHandlerServlet", answer[1]);
+                ANSWERS.put("UploadStateServlet", answer[2]);
+                SmartUploader uploader = uploader(settingOf(fake), temp.newFolder(), TOKEN);
+                uploader.addUploadEntry("answered", file.getPath());
+                assertThrows(answer[1], TransferErrorException.class, () -> uploader.startUpload(false));
+            }
+        } finally {
+            fake.stop();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void downloadHeedsEachAnswerOfTheServer() throws Exception {
+        ANSWERS.put("FileListServlet", "<FileList><File><FileID>f</FileID><Name>d.bin</Name><Hash>h</Hash>"
+                + "<CheckSum>0</CheckSum><SizeInByte>100</SizeInByte></File></FileList>");
+        ANSWERS.put("GetFileHandler", "Status:DownloadCompleted");
+        Server fake = answeringServer();
+        try {
+            for (String answer : new String[] {"SignOnVerificationFailed", "500"}) {
+                ANSWERS.put("GetFileServlet", answer);
+                ASKED.clear();
+                SmartDownloader downloader = downloader(settingOf(fake), "answered", temp.newFolder(), temp.newFolder(), 1);
+                downloader.addDownloadEntry(downloader.queryAllFilesByPath(null).getFileEntry().get(0));
+                assertThrows(answer, TransferErrorException.class, downloader::startDownload);
+                assertEquals(answer, 1, Collections.frequency(ASKED, "GetFileServlet"));
+            }
+        } finally {
+            fake.stop();
         }
     }
 }

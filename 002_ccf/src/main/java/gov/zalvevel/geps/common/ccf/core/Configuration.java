@@ -47,9 +47,9 @@ public class Configuration {
 	 * @param     PropName 參數key
 	 * @return    param value
 	 */
-    public static String  getPropValue(String PropName) {
+    public static synchronized String  getPropValue(String PropName) {
         String returnvalue = "";
-        String FT_HOME = System.getProperty("FT_HOME") + SYSPath;
+        String FT_HOME = (System.getProperty("FT_HOME") == null) ? null : System.getProperty("FT_HOME") + SYSPath;
         if (Prop == null) {
             Prop = new Properties();
             InputStream fio = null;
@@ -80,6 +80,7 @@ public class Configuration {
             } catch (Exception e1) {
                 System.out.println("Load properties failure: " + e1.toString());
                 e1.printStackTrace();
+                Prop = null;
             } finally {
                 if (fio != null){
                     try { 
@@ -94,7 +95,7 @@ public class Configuration {
         if ((PropName != null) && (PropName.trim().equals("FT_HOME"))) {
             returnvalue = FT_HOME;
         } else {
-            returnvalue = Prop.getProperty(PropName);
+            returnvalue = (Prop == null) ? null : Prop.getProperty(PropName);
         }
         return returnvalue;
     }	

@@ -72,8 +72,11 @@ public class SmartProgressManager {
         if (!m_fileMeta.exists()) {
             FileTransferLogger.debug("Create metaFile:" + sName + ",iSeqId:" + iSeqId, this.LOGGER_NAME);
             XMLWriter writer = new XMLWriter(new FileWriter(sName + Constant.TRANSFER_META_EXT_NAME));
-            writer.write(nodeUploadEntry);
-            writer.close();
+            try {
+                writer.write(nodeUploadEntry);
+            } finally {
+                writer.close();
+            }
         }
         
         FileTransferLogger.debug("SmartProgressManager (progress:" + sName + ") start :" + m_longStart + ", current:"

@@ -51,6 +51,7 @@ public class FileUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 			FileTransferLogger.error("Get hash of file(" + argFile.getName() + ").", LOGGER_NAME);				
+			throw new RuntimeException("Unable to read file for MD5 calculation(" + argFile.getName() + ")", e);
 		} finally {
 			try {
 				if (is != null) {

@@ -143,9 +143,8 @@ public class FileEntryDownloader {
 		m_nCurrentPos = new long[m_transferEntry.getSplitNum()];
 		fileSplitterFetch = new FileFragmentDownloader[m_transferEntry.getSplitNum()];
 
-		if (m_fileMeta.exists()) {
+		if (m_fileMeta.exists() && read_nPos()) {
 			m_bFirst = false;
-			read_nPos();
 			for (int i = 0; i < m_transferEntry.getSplitNum(); i++) {
 				fileSplitterFetch[i] = new FileFragmentDownloader(m_transferEntry, m_observable,
 						getFileDownloadUrl(m_strToken, m_transferEntry.getFileID()), m_strFileDownloadUrl, m_nStartPos[i],
@@ -241,10 +240,10 @@ public class FileEntryDownloader {
 			String response = new String(responseBody, "UTF-8");
 			FileTransferLogger.info("sendDownloadComplete response:\n" + response, LOGGER_NAME);
 
-			if (response.lastIndexOf("SignOnVerificationFailed") > 0) {
+			if (response.lastIndexOf("SignOnVerificationFailed") >= 0) {
 				throw new SignOnFailedException("Signon Error");
 			}
-			if (response.lastIndexOf("READ_FAILED") > 0) {
+			if (response.lastIndexOf("READ_FAILED") >= 0) {
 				throw new TransferErrorException("Send request failed.");
 			}
 			
@@ -335,6 +334,7 @@ public class FileEntryDownloader {
 		}catch (IOException e){
 			e.printStackTrace();
 			FileTransferLogger.error("Download exception :" + e.getMessage(), LOGGER_NAME);
+			throw new TransferErrorException("Download exception :" + e.getMessage());
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			FileTransferLogger.error("Download exception :" + e.getMessage(), LOGGER_NAME);
@@ -390,7 +390,7 @@ public class FileEntryDownloader {
 
 	}
 	
-	private void read_nPos() 
+	private boolean read_nPos() 
 	{
 		DataInputStream input = null;
 		try
@@ -410,11 +410,13 @@ public class FileEntryDownloader {
 				m_nEndPos[i] = input.readLong();
 				m_nCurrentPos[i] = input.readLong();
 			}
+			return true;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
 			FileTransferLogger.error("read_nPos failed:" + e.getMessage(), LOGGER_NAME);
+			return false;
 		}
 		finally
 		{

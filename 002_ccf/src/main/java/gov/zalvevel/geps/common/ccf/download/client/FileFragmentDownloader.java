@@ -46,10 +46,10 @@ public class FileFragmentDownloader extends Thread  {
 	private int nThreadID;
 
 	/** check status of download thread. */
-	private boolean m_bDownOver = false;
+	private volatile boolean m_bDownOver = false;
 
 	/** check status of user want to terminate thread. */
-	private boolean bStop = false;
+	private volatile boolean bStop = false;
 
 	/** File writer. */
 	private SmartFileWriter m_fileWriter = null;
@@ -64,13 +64,13 @@ public class FileFragmentDownloader extends Thread  {
     private TransferFileEntry m_transferEntry = null;
 
     /** Transfer Error */
-    private boolean m_bTransferError = false;
+    private volatile boolean m_bTransferError = false;
     
     /** Sign on verification failed */
-    private boolean m_bSigVerifyFailed = false;
+    private volatile boolean m_bSigVerifyFailed = false;
 
     /** Request Error */
-    private boolean m_bRequestError = false;
+    private volatile boolean m_bRequestError = false;
 
     /** read block size */
     private static int m_iReadBlockSize = 200 * 1024;
@@ -182,18 +182,18 @@ public class FileFragmentDownloader extends Thread  {
 					int nRead = 0;
 					byte[] b = new byte[m_iReadBlockSize];
 					
-					while ((nRead = input.read(b, 0, m_iReadBlockSize)) > 0 && m_nCurrentPos < m_nEndPos && !bStop)
+					while ((nRead = input.read(b, 0, (int) Math.min(m_iReadBlockSize, m_nEndPos - m_nCurrentPos))) > 0 && m_nCurrentPos < m_nEndPos && !bStop)
 					{
-	    				String strRead = new String(b, "UTF-8");
-	    				if ( strRead.lastIndexOf("SignOnVerificationFailed") > 0) {
+	    				String strRead = new String(b, 0, nRead, "UTF-8");
+	    				if ( strRead.lastIndexOf("SignOnVerificationFailed") >= 0) {
 	    					m_bSigVerifyFailed = true;
 	    					return;
 	    				}
-	    				if ( strRead.lastIndexOf("PCC_UPLOAD_READ_FAILED") > 0) {
+	    				if ( strRead.lastIndexOf("PCC_UPLOAD_READ_FAILED") >= 0) {
 	    					m_bTransferError = true;
 	    					return;
 	    				}
-	    				if ( strRead.lastIndexOf("PCC_TOO_MUCH_REQUEST") > 0) {
+	    				if ( strRead.lastIndexOf("PCC_TOO_MUCH_REQUEST") >= 0) {
 	    					m_bRequestError = true;
 	    					return;
 	    				}
@@ -201,12 +201,13 @@ public class FileFragmentDownloader extends Thread  {
 						m_nCurrentPos += nRead;
 						m_progressObservable.addProgress(nRead);
 					}	
-					m_bDownOver = true;
+					m_bDownOver = m_nCurrentPos >= m_nEndPos;
 				}
 				else{
 					String response = postMethod.getResponseBodyAsString();
 					FileTransferLogger.error("FileFragmentDownload statusCode:" + statusCode + ", response:" + response, LOGGER_NAME);
 					m_bTransferError = true;
+					return;
 				}
 			}
 		}
@@ -277,6 +278,9 @@ public class FileFragmentDownloader extends Thread  {
 		}
 		if (m_bRequestError) {
 			throw new TransferErrorException("連線數已達上限，請五分鐘後再重試.");
+		}
+		if (m_bSigVerifyFailed) {
+			throw new TransferErrorException("Signon Error");
 		}
 		return m_bDownOver;
 	}

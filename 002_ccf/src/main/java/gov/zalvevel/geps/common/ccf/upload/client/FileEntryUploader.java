@@ -192,6 +192,7 @@ public class FileEntryUploader extends Thread{
 				Thread.sleep(2000);			 
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				throw new TransferErrorException("Upload interrupted.");
 			}
 		}
 		
@@ -257,9 +258,9 @@ public class FileEntryUploader extends Thread{
     		byte[] responseBody = post.getResponseBody();
     		String response = new String(responseBody, "UTF-8");
     		FileTransferLogger.info("sendUploadComplete response:\n"+response, LOGGER_NAME);
-    		if(response.lastIndexOf("SignOnVerificationFailed")>0) 
+    		if(response.lastIndexOf("SignOnVerificationFailed")>=0) 
     			throw new SignOnFailedException("Signon Error");
-    		if (response.lastIndexOf("READ_FAILED")>0)
+    		if (response.lastIndexOf("READ_FAILED")>=0)
     			throw new TransferErrorException("Upload completing failed.");
     	} catch (HttpException httpexc) {
     		httpexc.printStackTrace();

@@ -189,11 +189,11 @@ public class FileFragmentUploader extends Thread {
 			if (statusCode == HttpStatus.SC_OK) {
 				String response = postMethod.getResponseBodyAsString();
 				FileTransferLogger.info("FileFragmentUploader statusCode:" + statusCode + ", response:" + response, LOGGER_NAME);
-				if(response.lastIndexOf("UploadCompleted")>0) 
+				if(response.lastIndexOf("UploadCompleted")>=0) 
     				m_bUploadOver = true;
-    			else if(response.lastIndexOf("SignOnVerificationFailed")>0)
+    			else if(response.lastIndexOf("SignOnVerificationFailed")>=0)
     				m_bSigVerifyFailed = true;
-				else if(response.lastIndexOf("WRITE_FAILED") > 0)
+				else if(response.lastIndexOf("WRITE_FAILED") >= 0)
 				{
 					m_bTransferError = true;
 					FileTransferLogger.error("FileFragmentUploader response:\n" + response, LOGGER_NAME);
@@ -231,6 +231,8 @@ public class FileFragmentUploader extends Thread {
 		{	
 			throw new TransferErrorException("Please try later(" + m_fileUploadEntry.getName() + ")");
 		}
+		if (m_bSigVerifyFailed)
+			throw new TransferErrorException("Signon Error(" + m_fileUploadEntry.getName() + ")");
 		return m_bUploadOver;
 	}
 }
