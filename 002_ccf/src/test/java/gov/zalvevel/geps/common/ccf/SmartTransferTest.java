@@ -355,13 +355,18 @@ public class SmartTransferTest {
     static final Map<String, String> ANSWERS = new HashMap<>();
     static final List<String> ASKED = Collections.synchronizedList(new ArrayList<>());
 
-    /** A server whose servlets give the answers in ANSWERS, by servlet name: a body, or an HTTP status. */
+    /** A slow server whose servlets give the answers in ANSWERS, by servlet name: a body, or an HTTP status. */
     static Server answeringServer() throws Exception {
         Server fake = new Server(new InetSocketAddress("localhost", 0));
         fake.setHandler(new AbstractHandler() {
             public void handle(String target, Request base, HttpServletRequest request, HttpServletResponse response)
                     throws IOException {
                 base.setHandled(true);
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
                 ASKED.add(target.substring(target.lastIndexOf('/') + 1));
                 String answer = ANSWERS.get(target.substring(target.lastIndexOf('/') + 1));
                 if (answer.matches("[0-9]{3}")) {
@@ -418,6 +423,14 @@ public class SmartTransferTest {
         ANSWERS.put("GetFileHandler", "Status:DownloadCompleted");
         Server fake = answeringServer();
         try {
+            ANSWERS.put("GetFileServlet", "abc");
+            File storage = temp.newFolder();
+            SmartDownloader inPieces = downloader(settingOf(fake), "answered", temp.newFolder(), storage, 1);
+            inPieces.addDownloadEntry(inPieces.queryAllFilesByPath(null).getFileEntry().get(0));
+            inPieces.startDownload();
+            assertEquals(new String(new char[34]).replace("\0", "abc").substring(0, 100),
+                    FileUtils.readFileToString(new File(storage, "answered/d.bin"), "UTF-8"));
+
             for (String answer : new String[] {"SignOnVerificationFailed", "500"}) {
                 ANSWERS.put("GetFileServlet", answer);
                 ASKED.clear();
