@@ -453,7 +453,7 @@ public class SmartUploader extends Observable implements Observer
      * Parse transfer info from server and upload the file,
      * then delete the meta folder of the entry.
      * On a server error the meta folder is deleted as well and
-     * an already existing file is reported.
+     * the error is reported (an already existing file as EntryAlreadyExistException).
      */
     private String sendUploadFile(Node nodeTransfer, boolean bMd5Verify) 
     throws TransferErrorException, InvalidArgumentException, EntryAlreadyExistException
