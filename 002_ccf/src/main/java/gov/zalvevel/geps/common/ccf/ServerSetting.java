@@ -1,5 +1,6 @@
 package gov.zalvevel.geps.common.ccf;
 
+import gov.zalvevel.geps.common.ccf.core.ConfigDefaultValue;
 import gov.zalvevel.geps.common.ccf.exception.InvalidArgumentException;
 
 public class ServerSetting {
@@ -80,8 +81,8 @@ public class ServerSetting {
 
 	// Positive timeouts below 5000 are raised to 5000
 	public int getTimeout() {
-		if (m_iTimeout > 0 && m_iTimeout < 5000)
-			return 5000;
+		if (m_iTimeout > 0 && m_iTimeout < ConfigDefaultValue.MinimumSocketTimeout)
+			return ConfigDefaultValue.MinimumSocketTimeout;
 		else
 			return m_iTimeout;
 	}

@@ -1,5 +1,6 @@
 package gov.zalvevel.geps.common.ccf;
 
+import gov.zalvevel.geps.common.ccf.core.Constant;
 import gov.zalvevel.geps.common.ccf.core.FileTransferSSLProtocolSocketFactory;
 import gov.zalvevel.geps.common.ccf.download.client.FileEntryDownloader;
 import gov.zalvevel.geps.common.ccf.exception.EntryAlreadyExistException;
@@ -666,7 +667,7 @@ public class SmartDownloader extends Observable implements Observer {
             if (progress < 100) {
                 progressReport.setProgress(progress.intValue());
             } else {
-                if (progress.floatValue() == 200f) { // complete
+                if (progress.floatValue() == Constant.TRANSFER_COMPLETE) { // complete
                     progressReport.setProgress(100);
                 } else {
                     progressReport.setProgress(99);

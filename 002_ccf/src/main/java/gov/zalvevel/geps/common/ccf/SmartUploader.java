@@ -1,5 +1,6 @@
 package gov.zalvevel.geps.common.ccf;
 
+import gov.zalvevel.geps.common.ccf.core.Constant;
 import gov.zalvevel.geps.common.ccf.core.FileTransferSSLProtocolSocketFactory;
 import gov.zalvevel.geps.common.ccf.exception.EntryAlreadyExistException;
 import gov.zalvevel.geps.common.ccf.exception.InvalidArgumentException;
@@ -25,6 +26,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NTCredentials;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.auth.AuthScope;
@@ -371,7 +373,7 @@ public class SmartUploader extends Observable implements Observer
 
         try{
             int statusCode = client.executeMethod(post);
-            if(statusCode != 200){
+            if(statusCode != HttpStatus.SC_OK){
                 String response = post.getResponseBodyAsString();
                 FileTransferLogger.error("sendUploadRequest statusCode:" + statusCode + ", response:" + response, LOGGER_NAME);
                 throw new TransferErrorException("upload failed with status code:" +
@@ -753,7 +755,7 @@ public class SmartUploader extends Observable implements Observer
         {
             if( progress < 100 )
                 m_progressReport.setProgress(progress.intValue());
-            else if(progress == (float)200.0)
+            else if(progress == Constant.TRANSFER_COMPLETE)
             {   
                 m_progressReport.setProgress(100);                
                 

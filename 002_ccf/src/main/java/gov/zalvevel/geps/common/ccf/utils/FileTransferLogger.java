@@ -64,7 +64,7 @@ public class FileTransferLogger {
 		   
 		} else {
 
-		   myLogger = Logger.getLogger( "gov.zalvevel.geps.common.ccf.default" + "." + LoggerName );
+		   myLogger = Logger.getLogger( DEFAULT_LOGGER_NAME + "." + LoggerName );
 		   
 		}
 		

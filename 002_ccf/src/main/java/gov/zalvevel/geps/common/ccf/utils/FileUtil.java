@@ -1,5 +1,7 @@
 package gov.zalvevel.geps.common.ccf.utils;
 
+import gov.zalvevel.geps.common.ccf.core.ConfigDefaultValue;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -27,7 +29,7 @@ public class FileUtil {
 		String md5 = "";
 		
 		InputStream is = null;
-		byte[] bytes = new byte[204800];
+		byte[] bytes = new byte[ConfigDefaultValue.MD5ReadBlock];
 		int offset = 0;
 		int numRead = 0;
 		

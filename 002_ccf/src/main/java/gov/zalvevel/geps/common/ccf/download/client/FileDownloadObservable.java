@@ -1,5 +1,7 @@
 package gov.zalvevel.geps.common.ccf.download.client;
 
+import gov.zalvevel.geps.common.ccf.core.Constant;
+
 import java.util.Observable;
 
 public class FileDownloadObservable extends Observable  {
@@ -30,7 +32,7 @@ public class FileDownloadObservable extends Observable  {
 	public void notifyComplete(){
 		downloadSize = totalSize;
 		setChanged();
-		super.notifyObservers(new Float(200.0f));
+		super.notifyObservers(new Float(Constant.TRANSFER_COMPLETE));
 	}
 
 

@@ -2,6 +2,7 @@ package gov.zalvevel.geps.common.ccf.download.client;
 
 import gov.zalvevel.geps.common.ccf.ServerSetting;
 import gov.zalvevel.geps.common.ccf.TransferFileEntry;
+import gov.zalvevel.geps.common.ccf.core.ConfigDefaultValue;
 import gov.zalvevel.geps.common.ccf.core.SmartFileWriter;
 import gov.zalvevel.geps.common.ccf.exception.InvalidArgumentException;
 import gov.zalvevel.geps.common.ccf.exception.TransferErrorException;
@@ -73,7 +74,7 @@ public class FileFragmentDownloader extends Thread  {
     private volatile boolean m_bRequestError = false;
 
     /** read block size */
-    private static int m_iReadBlockSize = 200 * 1024;
+    private static int m_iReadBlockSize = ConfigDefaultValue.DownloadReadBlockSize;
 
 	private String m_strSignKey;
 	private String m_strToken;

@@ -2,6 +2,7 @@ package gov.zalvevel.geps.common.ccf.upload.client;
 
 import gov.zalvevel.geps.common.ccf.ServerSetting;
 import gov.zalvevel.geps.common.ccf.TransferFileEntry;
+import gov.zalvevel.geps.common.ccf.core.ConfigDefaultValue;
 import gov.zalvevel.geps.common.ccf.exception.InvalidArgumentException;
 import gov.zalvevel.geps.common.ccf.exception.TransferErrorException;
 import gov.zalvevel.geps.common.ccf.utils.FileTransferLogger;
@@ -67,7 +68,7 @@ public class FileFragmentUploader extends Thread {
 	private Node m_NodeUploadEntry = null;
 	
 	//The buffer size to read data from input stream.
-	private static  int m_iReadBlockSize = 200*1024;
+	private static  int m_iReadBlockSize = ConfigDefaultValue.UploadReadBlockSize;
 	
 	//Web sign on relative.
 	private String m_strSignKey;

@@ -1,5 +1,6 @@
 package gov.zalvevel.geps.common.ccf.upload.client;
 
+import gov.zalvevel.geps.common.ccf.core.Constant;
 import gov.zalvevel.geps.common.ccf.utils.FileTransferLogger;
 
 import java.util.Observable;
@@ -25,7 +26,7 @@ public class FileUploadObservable extends Observable implements MonitorRequestEn
 	{
 		uploadSize = totalSize;
 		setChanged();
-		super.notifyObservers(new Float(200.0f));
+		super.notifyObservers(new Float(Constant.TRANSFER_COMPLETE));
 	}
 
 	public void transferred(long bytes) {
