@@ -105,7 +105,7 @@ public class GepsSecureApplet extends JApplet {
                             break;
                     }
                 } catch (Throwable ex) {
-                    errors = new Errors(1, ex.getMessage());
+                    errors = new Errors(Errors.TOKEN_INIT_EXCEPTION, ex.getMessage());
                     log.error(ex.getMessage(), ex);
                     showErrorMsg(true);
                     return null;
@@ -415,7 +415,7 @@ public class GepsSecureApplet extends JApplet {
             strCert = helper.encodeCert(cert);
         } catch (CertificateEncodingException ex) {
             log.error(ex.getMessage(), ex);
-            errors = new Errors(303, "取得的憑證執行 Base64 編碼有誤。");
+            errors = new Errors(Errors.CERT_ENCODING_ERROR, "取得的憑證執行 Base64 編碼有誤。");
         }
         log.info("getTokenCert end");
         if (errors != null) {
@@ -476,11 +476,11 @@ public class GepsSecureApplet extends JApplet {
                 }
             } else {
                 strResult = "";
-                errors = new Errors(5, "IC卡密碼錯誤，請重新確認IC卡密碼。");
+                errors = new Errors(Errors.LOGIN_FAIL, "IC卡密碼錯誤，請重新確認IC卡密碼。");
             }
         } catch (Exception e) {
             log.error("sign error", e);
-            errors = new Errors(1, e.getMessage());
+            errors = new Errors(Errors.TOKEN_INIT_EXCEPTION, e.getMessage());
         } finally {
             if (client != null) {
                 client.logout();
@@ -514,7 +514,7 @@ public class GepsSecureApplet extends JApplet {
                     @Override
                     public Object run() {
                         try {
-                            return client.signOnlyWithHash(strInput, 2);
+                            return client.signOnlyWithHash(strInput, GepsSecureClient.HASH_SHA1);
                         } catch (Exception e) {
                             log.error("sign Error", e);
                             errors = client.getError();
@@ -527,7 +527,7 @@ public class GepsSecureApplet extends JApplet {
                 }
             } else {
                 strResult = "";
-                errors = new Errors(5, "IC卡密碼錯誤，請重新確認IC卡密碼。");
+                errors = new Errors(Errors.LOGIN_FAIL, "IC卡密碼錯誤，請重新確認IC卡密碼。");
             }
         } catch (Exception e) {
             log.error("error signWithHash", e);
@@ -600,11 +600,11 @@ public class GepsSecureApplet extends JApplet {
                 }
             } else {
                 strResult = "";
-                errors = new Errors(5, "IC卡密碼錯誤，請重新確認IC卡密碼。");
+                errors = new Errors(Errors.LOGIN_FAIL, "IC卡密碼錯誤，請重新確認IC卡密碼。");
             }
         } catch (Exception e) {
             log.error("decrypt error", e);
-            errors = new Errors(1, e.getMessage());
+            errors = new Errors(Errors.TOKEN_INIT_EXCEPTION, e.getMessage());
         } finally {
             if (client != null) {
                 client.logout();
@@ -633,7 +633,7 @@ public class GepsSecureApplet extends JApplet {
             errors = client.getError();
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex);
-            errors = new Errors(1, ex.getMessage());
+            errors = new Errors(Errors.TOKEN_INIT_EXCEPTION, ex.getMessage());
         } finally {
             if (client != null) {
                 client.logout();
@@ -685,11 +685,11 @@ public class GepsSecureApplet extends JApplet {
         try {
             bResult = client.login(pinCode, 0);
             if (!bResult) {
-                errors = new Errors(5, "IC卡密碼錯誤，請重新確認IC卡密碼。");
+                errors = new Errors(Errors.LOGIN_FAIL, "IC卡密碼錯誤，請重新確認IC卡密碼。");
             }
         } catch (Exception e) {
             log.error("login", e);
-            errors = new Errors(1, e.getMessage());
+            errors = new Errors(Errors.TOKEN_INIT_EXCEPTION, e.getMessage());
         } finally {
             if (client != null) {
                 client.logout();
@@ -726,7 +726,7 @@ public class GepsSecureApplet extends JApplet {
                     jwindow.setSize(new Dimension(150, 150));
                     jwindow.setLocationRelativeTo(null);
                     jwindow.setVisible(true);
-                    X509Certificate cert = client.getTokenCert(1, 0);
+                    X509Certificate cert = client.getTokenCert(GepsSecureClient.ID_ENCRYPT, 0);
                     String strResult = client.envelopData(strInput, cert);
                     log.info("client.getError() result:" + client.getError());
                     if (strResult == null || client.getError() != null) {

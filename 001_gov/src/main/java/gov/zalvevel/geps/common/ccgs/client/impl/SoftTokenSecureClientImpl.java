@@ -60,10 +60,10 @@ public class SoftTokenSecureClientImpl implements GepsSecureClient {
             token.login(pinCode);
         } catch (TokenException e) {
             log.error(e.getMessage(), e.fillInStackTrace());
-            error = new Errors(5, e.getMessage());
+            error = new Errors(Errors.LOGIN_FAIL, e.getMessage());
         } catch (Exception e) {
             log.error(e.getMessage(), e.fillInStackTrace());
-            error = new Errors(1, e.getMessage());
+            error = new Errors(Errors.TOKEN_INIT_EXCEPTION, e.getMessage());
         }
     }
 
@@ -85,10 +85,10 @@ public class SoftTokenSecureClientImpl implements GepsSecureClient {
             token.login(pinCode);
         } catch (TokenException e) {
             log.error(e.getMessage(), e.fillInStackTrace());
-            error = new Errors(5, e.getMessage());
+            error = new Errors(Errors.LOGIN_FAIL, e.getMessage());
         } catch (Exception e) {
             log.error(e.getMessage(), e.fillInStackTrace());
-            error = new Errors(1, e.getMessage());
+            error = new Errors(Errors.TOKEN_INIT_EXCEPTION, e.getMessage());
         }
     }
 
@@ -121,11 +121,11 @@ public class SoftTokenSecureClientImpl implements GepsSecureClient {
                 return true;
             } else {
                 log.error("Token login false");
-                error = new Errors(5 , "登入失敗");
+                error = new Errors(Errors.LOGIN_FAIL, "登入失敗");
                 return false;
             }
         } catch (TokenException e) {
-            error = new Errors(1, "token initial error");
+            error = new Errors(Errors.TOKEN_INIT_EXCEPTION, "token initial error");
             log.error(e.getMessage(), e.fillInStackTrace());
             return false;
         }
@@ -176,7 +176,7 @@ public class SoftTokenSecureClientImpl implements GepsSecureClient {
         try {
             cert = token.getCert(type);
         } catch (CertificateException e) {
-            error = new Errors(911, "取得 KeyStore 憑證發生錯誤.");
+            error = new Errors(Errors.GET_KEYSTORE_CERT_ERR, "取得 KeyStore 憑證發生錯誤.");
             log.error("Get Cert Error.", e);
         }
         return cert;
@@ -196,11 +196,11 @@ public class SoftTokenSecureClientImpl implements GepsSecureClient {
                 return result;
             } else {
                 log.error("Token login false");
-                error = new Errors(5, "login return false");
+                error = new Errors(Errors.LOGIN_FAIL, "login return false");
                 return false;
             }
         } catch (TokenException e) {
-            error = new Errors(1, e.getMessage());
+            error = new Errors(Errors.TOKEN_INIT_EXCEPTION, e.getMessage());
             log.error(e.getMessage(), e);
             return result;
         }

@@ -89,7 +89,7 @@ public class TokenSecureClientImpl implements GepsSecureClient {
             }
             return signerCert;
         } catch (TokenException e) {
-            error = new Errors(3, "解析PKCS#7憑證發生錯誤");
+            error = new Errors(Errors.TOKEN_DECODE_EXCEPTION, "解析PKCS#7憑證發生錯誤");
             log.error(e.getMessage(), e.fillInStackTrace());
             return null;
         }
@@ -124,7 +124,7 @@ public class TokenSecureClientImpl implements GepsSecureClient {
             X509Certificate encCert = getTokenCert(GepsSecureClient.ID_ENCRYPT, 0);
             if (encCert == null) {
                 log.error("讀取憑證失敗，請備妥政府採購卡及讀卡機！");
-                error = new Errors(5, "讀取憑證失敗，請備妥政府採購卡及讀卡機");
+                error = new Errors(Errors.LOGIN_FAIL, "讀取憑證失敗，請備妥政府採購卡及讀卡機");
                 return false;
             } else {
                 CertInfo certInfo = new CertInfo(encCert);
@@ -144,11 +144,11 @@ public class TokenSecureClientImpl implements GepsSecureClient {
                 return result;
             } else {
                 log.error("Token login false");
-                error = new Errors(5, "登入失敗");
+                error = new Errors(Errors.LOGIN_FAIL, "登入失敗");
                 return false;
             }
         } catch (TokenException e) {
-            error = new Errors(1, "token initial error");
+            error = new Errors(Errors.TOKEN_INIT_EXCEPTION, "token initial error");
             log.error(e.getMessage(), e);
             return result;
         }
@@ -239,7 +239,7 @@ public class TokenSecureClientImpl implements GepsSecureClient {
                     break;
             }
             if (cert == null) {
-                error = new Errors(4, "無法取得憑證");
+                error = new Errors(Errors.TOKEN_READ_CERT_ERROR, "無法取得憑證");
             }
         } finally {
             certToken.logout();
@@ -251,7 +251,7 @@ public class TokenSecureClientImpl implements GepsSecureClient {
         error = null;
         String result = null;
         if (recipient == null) {
-            error = new Errors(207, "未提供加密憑證！");
+            error = new Errors(Errors.ENCRYPT_NO_CERTIFICATE, "未提供加密憑證！");
         } else {
             result = tlHelper.envelop(data, recipient);
             if (result == null || (tlHelper.getError() != null)) {
@@ -270,7 +270,7 @@ public class TokenSecureClientImpl implements GepsSecureClient {
             isPresent = token.isTokenPresent();
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex.fillInStackTrace());
-            error = new Errors(1, "請確認讀卡機是否就緒");
+            error = new Errors(Errors.TOKEN_INIT_EXCEPTION, "請確認讀卡機是否就緒");
         }
         return isPresent;
     }
