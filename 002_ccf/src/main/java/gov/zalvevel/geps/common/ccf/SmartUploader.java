@@ -265,14 +265,14 @@ public class SmartUploader extends Observable implements Observer
                                 String argEventHandlerClass)
             throws InvalidArgumentException, EntryAlreadyExistException
     {
-        addUploadEntryEx(argPathAtServer, argFile, (TransferFileEntry) null,
+        addUploadEntryEx(argPathAtServer, argFile, null,
                          argEventHandlerClass);
     }
     
     public void addUploadEntry(String argPathAtServer, String argFile)
             throws InvalidArgumentException, EntryAlreadyExistException
     {
-        addUploadEntryEx(argPathAtServer, argFile, (TransferFileEntry) null,
+        addUploadEntryEx(argPathAtServer, argFile, null,
                          null);
     }
 
@@ -416,9 +416,6 @@ public class SmartUploader extends Observable implements Observer
         Node nodeUID = nodeUpload.selectSingleNode("UID");
         sFileName = nodeUpload.selectSingleNode("Name").getText();
         
-        Node errorNode = null;
-        errorNode = nodeUpload.selectSingleNode("Error");
-        
         if(nodeUID!=null){
             strLocalStorage = m_strMetaPath + File.separator + nodeUID.getText();
             
@@ -467,8 +464,7 @@ public class SmartUploader extends Observable implements Observer
         TransferFileEntry fileEntry = null;
         FileEntryUploader fileFetch = null;
         
-        Node errorNode = null;
-        errorNode = nodeTransfer.selectSingleNode("Error");
+        Node errorNode = nodeTransfer.selectSingleNode("Error");
         if(errorNode==null){
 			String sUploadId = nodeTransfer.selectSingleNode("UID").getText();
 			String sFileUrl = nodeTransfer.selectSingleNode("LocalUrl").getText();
@@ -527,8 +523,7 @@ public class SmartUploader extends Observable implements Observer
 				FileTransferLogger.error("forceDelete(" + strLocalStorage + File.separator + sUploadId + ") failed.", LOGGER_NAME);
 			}
         }else{
-			Node uidNode = null;
-			uidNode = nodeTransfer.selectSingleNode("UID");
+			Node uidNode = nodeTransfer.selectSingleNode("UID");
 			if (null != uidNode) {
 				try {
 					String sUploadId = uidNode.getText();
@@ -556,9 +551,7 @@ public class SmartUploader extends Observable implements Observer
     public void startUpload(boolean bMd5Verify) throws TransferErrorException, SignOnFailedException
     {
         FileTransferLogger.info("startUpload() Start(md5 verify:" + bMd5Verify + ").", LOGGER_NAME);
-        String rspUploadRequest = "";
-
-        rspUploadRequest = sendUploadRequest(m_docUploadRequest.asXML());
+        String rspUploadRequest = sendUploadRequest(m_docUploadRequest.asXML());
         FileTransferLogger.debug("startUpload:SendUploadRequest response:" +
                             rspUploadRequest, LOGGER_NAME);
 

@@ -27,9 +27,7 @@ public class Configuration {
 	 * @return      中介目錄
 	 */
     public static String getServerStoragePath() {
-        String tmpPath = "";
-        tmpPath = getPropValue("FT_HOME") + SYSPath + getPropValue(ConfigKey.ServerStorageKey) + SYSPath;
-        return tmpPath;
+        return getPropValue("FT_HOME") + SYSPath + getPropValue(ConfigKey.ServerStorageKey) + SYSPath;
     }
 
 	/**
@@ -37,9 +35,7 @@ public class Configuration {
 	 * @return      路徑名稱
 	 */
     public static String getFileTransferPath() {
-        String tmpPath = "";
-        tmpPath = getPropValue("FT_HOME");
-        return tmpPath;
+        return getPropValue("FT_HOME");
     }
     
 	/**
@@ -59,7 +55,7 @@ public class Configuration {
                     if (FT_HOME == null) {
                         throw new Exception("load properties failure!FT_HOME not found!!");
                     }
-                    if (FT_HOME.trim().lastIndexOf(SYSPath.toString())>0 ) {
+                    if (FT_HOME.trim().lastIndexOf(SYSPath)>0 ) {
                         FT_HOME = FT_HOME + SYSPath;
                     }
 

@@ -90,9 +90,7 @@ public class SmartProgressManager {
      * @throws IOException
      */
     public synchronized long readProgress() throws IOException {
-        long resultPos = 0;
-
-        resultPos = readCurrentPos();
+        long resultPos = readCurrentPos();
         if (resultPos == -1) {
             throw new IOException("null file.");
         }

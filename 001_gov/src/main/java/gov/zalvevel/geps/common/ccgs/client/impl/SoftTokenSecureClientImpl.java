@@ -150,8 +150,7 @@ public class SoftTokenSecureClientImpl implements GepsSecureClient {
 
     public String envelopData(String data, X509Certificate recipient) {
         error = null;
-        String result = null;
-        result = helper.envelop(data, recipient);
+        String result = helper.envelop(data, recipient);
         if (result == null) {
             error = helper.getError();
         }
@@ -225,8 +224,7 @@ public class SoftTokenSecureClientImpl implements GepsSecureClient {
 
     public String signedEnvelopData(String data, X509Certificate recipient) {
         error = null;
-        String result = null;
-        result = helper.signedEnvelopedData(token, data.getBytes(), recipient);
+        String result = helper.signedEnvelopedData(token, data.getBytes(), recipient);
         if (result == null) {
             error = helper.getError();
         }
@@ -245,8 +243,7 @@ public class SoftTokenSecureClientImpl implements GepsSecureClient {
 
     public byte[] envelopData(byte[] byData, X509Certificate recipient) {
         error = null;
-        byte[] result = null;
-        result = helper.envelop(byData, recipient);
+        byte[] result = helper.envelop(byData, recipient);
         if (result == null) {
             error = helper.getError();
         }

@@ -65,14 +65,11 @@ public class TokenSecureClientImpl implements GepsSecureClient {
     // 只比對第一個可用的 token：相同則沿用 slotId，否則改用該 token
     private int getAvailSlot(int slotId) {
         int availSlot = -1;
-        if (availToken != null) {
-            int i = 0;
-            if (i < availToken.length) {
-                if (slotId == availToken[i]) {
-                    availSlot = slotId;
-                } else {
-                    availSlot = availToken[i];
-                }
+        if (availToken != null && availToken.length > 0) {
+            if (slotId == availToken[0]) {
+                availSlot = slotId;
+            } else {
+                availSlot = availToken[0];
             }
         }
         return availSlot;
@@ -191,8 +188,7 @@ public class TokenSecureClientImpl implements GepsSecureClient {
     }
 
     private String signedEnvelopData(SecureData data, X509Certificate recipient) {
-        String result = null;
-        result = tlHelper.signedEnvelopedData(token, data.getBytes(), recipient);
+        String result = tlHelper.signedEnvelopedData(token, data.getBytes(), recipient);
         if (result == null) {
             error = tlHelper.getError();
         }
@@ -201,8 +197,7 @@ public class TokenSecureClientImpl implements GepsSecureClient {
 
     public String signedEnvelopData(String data, X509Certificate recipient) {
         error = null;
-        String result = null;
-        result = tlHelper.signedEnvelopedData(token, data.getBytes(), recipient);
+        String result = tlHelper.signedEnvelopedData(token, data.getBytes(), recipient);
         if (result == null) {
             error = tlHelper.getError();
         }
@@ -277,8 +272,7 @@ public class TokenSecureClientImpl implements GepsSecureClient {
 
     public byte[] decryptEnvelopData(byte[] byData) {
         error = null;
-        byte[] result = null;
-        result = tlHelper.decryptEnvelop(byData, token);
+        byte[] result = tlHelper.decryptEnvelop(byData, token);
         if (result == null) {
             error = tlHelper.getError();
             log.error("decrypt envelop error:" + error.toString());
@@ -288,8 +282,7 @@ public class TokenSecureClientImpl implements GepsSecureClient {
 
     public byte[] envelopData(byte[] byData, X509Certificate recipient) {
         error = null;
-        byte[] result = null;
-        result = tlHelper.envelop(byData, recipient);
+        byte[] result = tlHelper.envelop(byData, recipient);
         if (result == null) {
             error = tlHelper.getError();
         }

@@ -135,7 +135,7 @@ public class FileEntryDownloader {
 		}
 
 		//建立通知物件
-		m_observable = new FileDownloadObservable(0.0f, (float)m_transferEntry.getFileSize());
+		m_observable = new FileDownloadObservable(0.0f, m_transferEntry.getFileSize());
 		m_observable.addObserver(downloaderObserver);
 
 		m_nStartPos  = new long[m_transferEntry.getSplitNum()];

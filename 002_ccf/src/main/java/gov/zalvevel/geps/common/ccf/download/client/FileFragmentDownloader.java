@@ -175,9 +175,7 @@ public class FileFragmentDownloader extends Thread  {
 				NameValuePair[] data = {new NameValuePair("fid", m_transferEntry.getFileID()),
 						new NameValuePair("Handler", m_transferEntry.getEventHandlerClass())};
 				postMethod.setRequestBody(data);
-				int statusCode = 0;
-				
-				statusCode = client.executeMethod(postMethod);
+				int statusCode = client.executeMethod(postMethod);
 				if (statusCode == HttpStatus.SC_OK) {
 					InputStream input = postMethod.getResponseBodyAsStream();
 					int nRead = 0;
