@@ -312,7 +312,7 @@ public class SmartUploader extends Observable implements Observer
         this.addObserver(argObserver);
     }
 
-    private String sendUploadRequest(String argUploadRequeset)
+    private String sendUploadRequest(String argUploadRequest)
             throws TransferErrorException, SignOnFailedException
     {
         String sResponse = "";
@@ -353,11 +353,11 @@ public class SmartUploader extends Observable implements Observer
         post.addRequestHeader(new Header("REQ_PATH",m_strSrvPath));
         // this is to make connection closed manually
         post.addRequestHeader("Connection", "close");
-        String postData = argUploadRequeset;
+        String postData = argUploadRequest;
         try
         {
             Base64 base64Encoder = new Base64();
-            postData = new String(base64Encoder.encode(argUploadRequeset.getBytes("UTF-8")));
+            postData = new String(base64Encoder.encode(argUploadRequest.getBytes("UTF-8")));
         }
         catch (UnsupportedEncodingException e)
         {
@@ -368,7 +368,7 @@ public class SmartUploader extends Observable implements Observer
             {
                 new NameValuePair("request", postData)
             };
-        FileTransferLogger.info("sendUploadRequest(" + sUploadReqUrl + "):" + argUploadRequeset, LOGGER_NAME);
+        FileTransferLogger.info("sendUploadRequest(" + sUploadReqUrl + "):" + argUploadRequest, LOGGER_NAME);
         post.setRequestBody(data);
 
         try{

@@ -54,20 +54,20 @@ public class TransferFileEntry {
      * @param nSize the file size
      * @param sHash the hash
      * @param argCRC the CRC.
-     * @param nSpiltter the number of split required for the file download.
+     * @param nSplitter the number of split required for the file download.
      * @param sLocalUrl The local folder where file to be downloaded to.
      * @param sHandler The name of the event handler for downloading file.
      * @param bResumeFile The boolean value indicate if the file is resumed.
      */
     public TransferFileEntry(String sFileID, String sPath, String sName, long nSize, String sHash, long argCRC,
-            int nSpiltter, String sLocalUrl, String sHandler, boolean bResumeFile) {
+            int nSplitter, String sLocalUrl, String sHandler, boolean bResumeFile) {
         m_strFileID = sFileID;
         m_strPath = sPath;
         m_strFileName = sName;
         m_nSize = nSize;
         m_strHash = sHash;
         m_nCRC = argCRC;
-        m_iSplitNum = nSpiltter;
+        m_iSplitNum = nSplitter;
         m_strLocalUrl = sLocalUrl;
         m_strEventHandlerClass = sHandler;
         m_bIsResume = bResumeFile;
@@ -77,17 +77,17 @@ public class TransferFileEntry {
      * Construct a instance of TransferFileEntry with given FileEntry.
      * 
      * @param argFileEntry The FileEntry to be handled.
-     * @param nSpiltter the number of split required for download file.
+     * @param nSplitter the number of split required for download file.
      * @param sHandler The name of the event handler for download file.
      * @param bResumeFile The boolean value indicate if the file is resumed.
      */
-    public TransferFileEntry(FileEntry argFileEntry, int nSpiltter, String sHandler, boolean bResumeFile) {
+    public TransferFileEntry(FileEntry argFileEntry, int nSplitter, String sHandler, boolean bResumeFile) {
         m_strFileID = argFileEntry.getFileID();
         m_strPath = argFileEntry.getDirectoryPath();
         m_strFileName = argFileEntry.getFileName();
         m_nSize = argFileEntry.getSize();
         m_strHash = argFileEntry.getHash();
-        m_iSplitNum = nSpiltter;
+        m_iSplitNum = nSplitter;
         m_strEventHandlerClass = sHandler;
         m_bIsResume = bResumeFile;
     }

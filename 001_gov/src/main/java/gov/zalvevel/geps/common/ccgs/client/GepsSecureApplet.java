@@ -346,9 +346,9 @@ public class GepsSecureApplet extends JApplet {
         log.info("getIssueDN() begin");
         initTokenSecure();
         X509Certificate cert = client.getTokenCert(certType, 0);
-        String subjectDN = "";
+        String issuerDN = "";
         if (cert != null) {
-            subjectDN = cert.getIssuerDN().toString();
+            issuerDN = cert.getIssuerDN().toString();
         } else {
             errors = client.getError();
         }
@@ -356,7 +356,7 @@ public class GepsSecureApplet extends JApplet {
         if (errors != null) {
             showErrorMsg();
         }
-        return subjectDN;
+        return issuerDN;
     }
 
     /**
@@ -365,7 +365,7 @@ public class GepsSecureApplet extends JApplet {
      * @return 存取憑證名稱，如取不到憑證則回傳空字串""
      */
     public String getName(int certType) {
-        log.info("getOrgName() begin");
+        log.info("getName() begin");
         String name = "";
         initTokenSecure();
         X509Certificate cert = client.getTokenCert(certType, 0);

@@ -25,7 +25,7 @@ public interface GepsSecureClient {
     /**
      * 登入IC 卡
      */
-    public boolean login(String pin, int userType);
+    public boolean login(String pin, int slotId);
 
     /**
      * 登出

@@ -41,7 +41,7 @@ class GovCertificate {
 			(byte) 0x03, // 在地所與事務機構
 			(byte) 0x01 };
 
-	private final static byte[] CERT_CHT_GOVERNMENT_NUIT_OID = { (byte) 0x60, (byte) 0x86, (byte) 0x76,
+	private final static byte[] CERT_CHT_GOVERNMENT_UNIT_OID = { (byte) 0x60, (byte) 0x86, (byte) 0x76,
 		(byte) 0x01,
 		(byte) 0x64,
 		(byte) 0x03, // 憑證細項種類
@@ -119,7 +119,7 @@ class GovCertificate {
 	public static final int CERT_CHT_PERSON = 1;
 	public static final int CERT_CHT_COMPANY = 2;
 	public static final int CERT_CHT_BRANCH_COMPANY = 3;
-	public static final int CERT_CHT_GOVERNMENT_NUIT = 4;
+	public static final int CERT_CHT_GOVERNMENT_UNIT = 4;
 	public static final int CERT_CHT_SERVER = 5;
 	public static final int CERT_CHT_BUSINESS = 6;
 	public static final int CERT_CHT_SCHOOL = 7;
@@ -152,9 +152,9 @@ class GovCertificate {
 		} else if (Arrays.equals(CERT_CHT_BRANCH_COMPANY_OID,
 				certType)) {
 			return CERT_CHT_BRANCH_COMPANY;
-		} else if (Arrays.equals(CERT_CHT_GOVERNMENT_NUIT_OID,
+		} else if (Arrays.equals(CERT_CHT_GOVERNMENT_UNIT_OID,
 				certType)) {
-			return CERT_CHT_GOVERNMENT_NUIT;
+			return CERT_CHT_GOVERNMENT_UNIT;
 		} else if (Arrays.equals(CERT_CHT_SERVER_OID, certType)) {
 			return CERT_CHT_SERVER;
 		} else if (Arrays.equals(CERT_CHT_BUSINESS_OID, certType)) {

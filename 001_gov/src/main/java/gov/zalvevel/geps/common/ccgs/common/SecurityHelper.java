@@ -158,7 +158,7 @@ public class SecurityHelper {
 		return readCert(token, GepsSecureClient.ID_SIGN);
 	}
 
-	public X509Certificate readEncryptCerFromToken(Token token) {
+	public X509Certificate readEncryptCertFromToken(Token token) {
 		return readCert(token, GepsSecureClient.ID_ENCRYPT);
 	}
 

@@ -52,7 +52,7 @@ public class CertInfoTest {
             {"2.16.886.1.100.3.1.1", GovCertificate.CERT_CHT_PERSON},
             {"2.16.886.1.100.3.2.2.1.1", GovCertificate.CERT_CHT_COMPANY},
             {"2.16.886.1.100.3.2.3.3.1", GovCertificate.CERT_CHT_BRANCH_COMPANY},
-            {"2.16.886.1.100.3.2.1.2", GovCertificate.CERT_CHT_GOVERNMENT_NUIT},
+            {"2.16.886.1.100.3.2.1.2", GovCertificate.CERT_CHT_GOVERNMENT_UNIT},
             {"2.16.886.1.100.3.3.1", GovCertificate.CERT_CHT_SERVER},
             {"2.16.886.1.100.3.2.3.1", GovCertificate.CERT_CHT_BUSINESS},
             {"2.16.886.1.100.3.2.11", GovCertificate.CERT_CHT_SCHOOL},

@@ -17,7 +17,7 @@ import org.apache.commons.codec.binary.Hex;
  */
 public class FileUtil {
 
-	private static String LOGGER_NAME = "gov.zalvevel.geps.common.filetransfer.utils.FileUtil";
+	private static String LOGGER_NAME = "gov.zalvevel.geps.common.ccf.utils.FileUtil";
 	
 	/**
 	 * 取得檔案之MD5

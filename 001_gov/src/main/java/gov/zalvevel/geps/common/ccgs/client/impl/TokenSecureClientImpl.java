@@ -125,10 +125,10 @@ public class TokenSecureClientImpl implements GepsSecureClient {
                 return false;
             } else {
                 CertInfo certInfo = new CertInfo(encCert);
-                CertInfo.CertType cerType = certInfo.getCertType();
+                CertInfo.CertType certType = certInfo.getCertType();
                 CertInfo.CardType cardType = certInfo.getCardType();
                 log.info("get IC card type..");
-                if ((cerType == CertInfo.CertType.MOEACA || cerType == CertInfo.CertType.GTESTCA)
+                if ((certType == CertInfo.CertType.MOEACA || certType == CertInfo.CertType.GTESTCA)
                         && cardType == CertInfo.CardType.SECONDARY) {
                     log.info("success  MoEACA IC card info check ..");
                 }
@@ -227,7 +227,7 @@ public class TokenSecureClientImpl implements GepsSecureClient {
 
             switch (type) {
                 case ID_ENCRYPT:
-                    cert = tlHelper.readEncryptCerFromToken(certToken);
+                    cert = tlHelper.readEncryptCertFromToken(certToken);
                     break;
                 case ID_SIGN:
                     cert = tlHelper.readSignCertFromToken(certToken);

@@ -404,7 +404,7 @@ public class FileEntryDownloader {
 			input.readUTF();
 			input.readLong();
 
-			int nSpiltNum = input.readInt();
+			int nSplitNum = input.readInt();
 			for (int i = 0; i < m_nStartPos.length; i++) {
 				m_nStartPos[i] = input.readLong();
 				m_nEndPos[i] = input.readLong();
