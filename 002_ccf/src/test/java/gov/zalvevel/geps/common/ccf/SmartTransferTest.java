@@ -289,7 +289,7 @@ public class SmartTransferTest {
 
     @Test
     public void floodGuardStopsTheDownload() throws Exception {
-        upload(http(), "flood", randomFile("often.bin", 11000));
+        upload(http(), "flood", randomFile("often.bin", 22));
         SmartDownloader downloader = downloader(http(), "flood", temp.newFolder(), temp.newFolder(), 11);
         downloader.addDownloadEntry(downloader.queryAllFilesByPath(null).getFileEntry().get(0));
         assertThrows(TransferErrorException.class, downloader::startDownload);

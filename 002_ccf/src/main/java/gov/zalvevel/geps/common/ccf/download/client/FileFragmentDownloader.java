@@ -181,7 +181,7 @@ public class FileFragmentDownloader extends Thread  {
 					int nRead = 0;
 					byte[] b = new byte[m_iReadBlockSize];
 					
-					while ((nRead = input.read(b, 0, (int) Math.min(m_iReadBlockSize, m_nEndPos - m_nCurrentPos))) > 0 && m_nCurrentPos < m_nEndPos && !bStop)
+					while ((nRead = input.read(b, 0, m_iReadBlockSize)) > 0 && m_nCurrentPos < m_nEndPos && !bStop)
 					{
 	    				String strRead = new String(b, 0, nRead, "UTF-8");
 	    				if ( strRead.lastIndexOf("SignOnVerificationFailed") >= 0) {
@@ -196,7 +196,7 @@ public class FileFragmentDownloader extends Thread  {
 	    					m_bRequestError = true;
 	    					return;
 	    				}
-	    				nRead = m_fileWriter.write(b, 0, nRead);
+	    				nRead = m_fileWriter.write(b, 0, (int) Math.min(nRead, m_nEndPos - m_nCurrentPos));
 						m_nCurrentPos += nRead;
 						m_progressObservable.addProgress(nRead);
 					}	
